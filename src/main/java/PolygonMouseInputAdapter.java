@@ -109,7 +109,7 @@ public class PolygonMouseInputAdapter extends MultitracerMouseInputAdapter {
       // is reused.
       if (mt.region[mt.regionindex].npoints < 3) {
        mt.region[mt.regionindex] = null; mt.newimage = true;
-       RunnableErrorMessage r = new RunnableErrorMessage("Your trace was deleted because it had less than 3 points."); new Thread(r).start();
+       MultiTracer.RunnableErrorMessage r = new MultiTracer.RunnableErrorMessage("Your trace was deleted because it had less than 3 points."); new Thread(r).start();
       } else {
        mt.selectedregionindex = mt.regionindex; 
        mt.regionindex++; 
