@@ -965,9 +965,9 @@ public class DataVolumes {
 								skip = true;
 							if (!skip) {
 								if (include[yDest * x_dim[0] + xDest]) {
-									if (xDest != startx || yDest != starty || possTarget != 3 ||
+									if (xDest != startx || yDest != starty || (possTarget == 3 &&
 										(((y + 1) < y_dim[0]) && 
-										 include[(y + 1) * x_dim[0] + startx])) {
+										 include[(y + 1) * x_dim[0] + startx]))) {
 										// Include this point, but only if it isn't double counting
 										// the starting point with the end point
 										found = true;
@@ -1137,9 +1137,9 @@ public class DataVolumes {
 								skip = true;
 							if (!skip) {
 								if (include[yDest * x_dim[0] + xDest]) {
-									if (xDest != startx2 || yDest != starty2 || possTarget != 3 ||
+									if (xDest != startx2 || yDest != starty2 || (possTarget == 3 &&
 										(((y + 1) < y_dim[0]) && 
-										 include[(y + 1) * x_dim[0] + startx2])) {
+										 include[(y + 1) * x_dim[0] + startx2]))) {
 										// Include this point, but only if it isn't double counting
 										// the starting point with the end point
 										found = true;
@@ -1328,9 +1328,8 @@ public class DataVolumes {
 								if (value < 0)
 									value += 256;
 
-								// For 8-bit data the weighted sum stays in 0..255 units. Two
-								// volumes at weight 0.5 holding 100 and 200 give 150.
-								total += (value*contrasts[i]);
+								// For 8-bit data the weighted sum is taken in the 16-bit units of in(), 256 per level.
+								total += (256*value*contrasts[i]);
 							}
 						}
 						if (total < 0)
@@ -2361,7 +2360,7 @@ public class DataVolumes {
 									if (value < 0)
 										value += 256;
 
-									result += (value * contrasts[r]);
+									result += (256 * value * contrasts[r]);
 								}
 							}
 							if (result < 0)

@@ -988,6 +988,7 @@ public class MultiTracer extends Frame {
 
         contour.add(mouseAdapterMenu);
         createMenu(mouseAdapterMenu);
+        drawingCanvas.add(editPointMenu);
         contour.addSeparator();
         contour.add(colorizeStructure);
         colorizeStructure.addActionListener(new StructureColorizer());
@@ -1325,7 +1326,9 @@ public class MultiTracer extends Frame {
         structureColors[1][0]=Color.red;
         structureColors[2] = new Color[1];
         structureColors[2][0]=Color.red;
-        ucfFiles = new File[3][1];
+        ucfFiles[0] = new File[1];
+        ucfFiles[1] = new File[1];
+        ucfFiles[2] = new File[1];
         structureComboBox.reformat();
 
         tracingState.turnOff();
@@ -2412,6 +2415,9 @@ class ArrowShifter implements ActionListener {
                                     multi.insets.bottom -
                                     multi.drawingCanvas.getHeight());
       }
+      // A maximum below the minimum would move the minimum, and the value, below 0
+      horizontalScrollbar.setMinimum(0);
+      verticalScrollbar.setMinimum(0);
     }
   }
 
@@ -5994,6 +6000,7 @@ class ArrowShifter implements ActionListener {
                   else
                   {
                      ovolume[i].setTracker(0, tracker);
+                     ovolume[i].in(0);
                   }
                }
             }
