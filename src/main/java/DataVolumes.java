@@ -485,7 +485,7 @@ public class DataVolumes {
 			    }
 			    
 			    // The slice arrays are used directly as the volume planes, without copying.
-			    Object imageArray[] = imageStack.getImageArray();
+			    Object imageArray[] = imagePlus.getStack().getImageArray();
 			    
 			    switch (myheader[f].bits) { 
 			    case 8:
@@ -549,9 +549,12 @@ public class DataVolumes {
 		scalingPanel = new ScalingPanel(this, this.multiTracer);
 
 		// The new panel is added under this volume's label and selected, and the main window is
-		// brought to the front.
+		// brought to the front. Volumes of the command line load on threads of their own, so one
+		// adds its tab at a time.
+		synchronized (multiTracer.scalingPane) {
 		multiTracer.scalingPane.add(label, scalingPanel);
 		multiTracer.scalingPane.setSelectedIndex(multiTracer.scalingPane.indexOfComponent(scalingPanel));
+		}
 		multiTracer.toFront();
 
 	}

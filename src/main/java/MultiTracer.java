@@ -1255,6 +1255,18 @@ public class MultiTracer extends Frame {
              new MultiTracerWindowAdapter(this)
              );
 
+        // show orthogonal planes (before any volume loads and sizes them)
+        ortho1.setTitle("Orthogonal View 1");
+        ortho1.setResizable(false);
+        // Resizing is switched off before packing, so the view keeps its packed size.
+        ortho1.pack();
+        ortho1.setVisible(true);
+
+        ortho2.setTitle("Orthogonal View 2");
+        ortho2.setResizable(false);
+        ortho2.pack();
+        ortho2.setVisible(true);
+
         // might have loaded from the command line
         for (int k = 0; (k < args.length) && (k != 16); k++) { // load volume number k
             StringBuffer filename = new StringBuffer(args[k]);
@@ -1282,18 +1294,6 @@ public class MultiTracer extends Frame {
             // finish in any order.
             new Thread(reader).start();
         }
-
-        // show orthogonal planes
-        ortho1.setTitle("Orthogonal View 1");
-        ortho1.setResizable(false);
-        // Resizing is switched off before packing, so the view keeps its packed size.
-        ortho1.pack();
-        ortho1.setVisible(true);
-
-        ortho2.setTitle("Orthogonal View 2");
-        ortho2.setResizable(false);
-        ortho2.pack();
-        ortho2.setVisible(true);
     } // of own constructor
 
     /**
@@ -1312,8 +1312,8 @@ public class MultiTracer extends Frame {
 
     // The structure names have to be deleted as well
     void deleteOldStructureNames() {
-        // Rows are replaced in place so the outer arrays passed to the combo box at construction
-        // stay the same objects, and reformat then sees the reset names and colours.
+        // Rows are replaced in place. A contour file that failed to load may already have put its
+        // own outer arrays here, so the combo box is given these before reformat shows them.
         structureNames[0] = new String[1];
         structureNames[0][0]="temp1_unexportable_unless_renamed                                   ";
         structureNames[1] = new String[1];
@@ -1329,6 +1329,7 @@ public class MultiTracer extends Frame {
         ucfFiles[0] = new File[1];
         ucfFiles[1] = new File[1];
         ucfFiles[2] = new File[1];
+        structureComboBox.setStructures(structureNames,structureColors,ucfFiles);
         structureComboBox.reformat();
 
         tracingState.turnOff();
@@ -6379,6 +6380,7 @@ class ArrowShifter implements ActionListener {
           dialog.getContentPane().add(jstn);
           dialog.getContentPane().add(newsname);
           dialog.getContentPane().add(doit);
+          dialog.pack();
           dialog.show();
           if(!structureComboBox.addStructureName(newsname.getText())){
             JOptionPane.showMessageDialog(null,

@@ -52,12 +52,15 @@ public class StructureComboBox extends JComboBox<String> {
       }
     });
     reformat();
-    // Item events come only when the selection really changes, so a setSelectedIndex from the
-    // tracer with the index already shown does not call back.
+    // Item events come only when the selection really changes. The tracer's own setSelectedIndex,
+    // showing the structure of the trace it has just selected, is no choice and does not call back.
     addItemListener(new ItemListener() {
       public void itemStateChanged(ItemEvent e) {
-        if (!reformatting && e.getStateChange() == ItemEvent.SELECTED)
-          StructureComboBox.this.mt.adaptToStructureSelection(getSelectedIndex());
+        MultiTracer t = StructureComboBox.this.mt;
+        int s = t.selectedregionindex;
+        if (!reformatting && e.getStateChange() == ItemEvent.SELECTED
+            && !(s >= 0 && s < t.regionindex && t.region[s] != null && t.region[s].getIndex() == getSelectedIndex()))
+          t.adaptToStructureSelection(getSelectedIndex());
       }
     });
   }
