@@ -6806,6 +6806,7 @@ class ArrowShifter implements ActionListener {
       if (wandFrame==null) {
         wandFrame = new WandFrame(MultiTracer.this);
         wandFrame.pack();
+        wandFrame.show();
         wandFrame.toFront();
       } else {
         wandFrame.show();

@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -168,8 +169,8 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
   if (stroke != null && sel >= 0 && sel < mt.regionindex && mt.region[sel] != null && mt.region[sel].npoints > 0) {
    LabelledPolygon old = mt.region[sel];
    int n = old.npoints, m = stroke.npoints;
-   int first = nearestVertex(old, stroke.xpoints[0], stroke.ypoints[0]);
-   int last = nearestVertex(old, stroke.xpoints[m - 1], stroke.ypoints[m - 1]);
+   int first = DeletePoint.nearestVertex(old, new Point(stroke.xpoints[0], stroke.ypoints[0]));
+   int last = DeletePoint.nearestVertex(old, new Point(stroke.xpoints[m - 1], stroke.ypoints[m - 1]));
    boolean forward = (last - first + n) % n <= (first - last + n) % n;
    // The replaced vertices run forward from 'from' to 'to'; the stroke goes in at 'from'.
    int from = forward ? first : last, to = forward ? last : first;
@@ -189,16 +190,6 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
   }
   mt.newimage = true;
   mt.repaint();
- }
-
- private static int nearestVertex(LabelledPolygon p, int x, int y) {
-  int best = 0;
-  long bestd = Long.MAX_VALUE;
-  for (int i = 0; i < p.npoints; i++) {
-   long dx = p.xpoints[i] - x, dy = p.ypoints[i] - y;
-   if (dx * dx + dy * dy < bestd) {bestd = dx * dx + dy * dy; best = i;}
-  }
-  return best;
  }
 
  /**

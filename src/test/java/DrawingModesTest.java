@@ -1,68 +1,52 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.CheckboxMenuItem;
-import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
-import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.util.Arrays;
-import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JSlider;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The drawing modes through the real MultiTracer: mouse events on the drawing canvas of a 64 x 64
  * x 5 volume (100, with a 200 square at voxels 20..39) on tile 1 and a reference (50) on tile 2.
  */
-public class DrawingModesTest {
+public class DrawingModesTest extends TracerFixture {
   static final String[] MODES = {"Freehand", "Tablet", "Polygon"};
   static final int[][] SQUARE = {{5, 5}, {15, 5}, {15, 15}, {5, 15}};
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
   MultiTracer mt;
 
   @Before
   public void setUp() throws Exception {
-    File dir = Files.createTempDirectory("draw").toFile();
-    byte[] a = new byte[64 * 64 * 5], b = new byte[a.length];
-    Arrays.fill(a, (byte) 100);
-    Arrays.fill(b, (byte) 50);
-    for (int z = 0; z < 5; z++) for (int y = 20; y < 40; y++) for (int x = 20; x < 40; x++) a[z * 4096 + y * 64 + x] = (byte) 200;
-    mt = new MultiTracer(new String[] {volume(dir, "a", a), volume(dir, "b", b)});
-    edt(() -> {mt.pack(); mt.setVisible(true);});
-    for (int i = 0; i < 200 && !(mt.ofileisloaded[0] && mt.ofileisloaded[1] && mt.tracker != null); i++) Thread.sleep(50);
+    mt = start(analyze(new File(folder.getRoot(), "a"), 8, 64, 64, 5, false,
+        (x, y, z) -> x >= 20 && x < 40 && y >= 20 && y < 40 ? 200 : 100),
+      analyze(new File(folder.getRoot(), "b"), 8, 64, 64, 5, false, (x, y, z) -> 50));
     mt.warnAboutMultipleTraces = false;
-    button(mt.retreat);
-    button(mt.retreat); // plane 0 of 5, so each mode can take the next plane
-  }
-
-  /** An 8-bit Analyze volume written byte by byte; returns the .hdr path. */
-  static String volume(File dir, String name, byte[] img) throws Exception {
-    ByteBuffer h = ByteBuffer.allocate(348).putInt(0, 348);
-    h.putShort(40, (short) 4).putShort(42, (short) 64).putShort(44, (short) 64).putShort(46, (short) 5).putShort(48, (short) 1);
-    h.putShort(70, (short) 2).putShort(72, (short) 8).putFloat(80, 1f).putFloat(84, 1f).putFloat(88, 1f).putInt(140, 200);
-    Files.write(new File(dir, name + ".hdr").toPath(), h.array());
-    Files.write(new File(dir, name + ".img").toPath(), img);
-    return new File(dir, name + ".hdr").getPath();
+    fire(mt, "Slice", "Go Back");
+    fire(mt, "Slice", "Go Back"); // plane 0 of 5, so each mode can take the next plane
   }
 
   @After
   public void tearDown() throws Exception {
-    edt(() -> {for (Window w : Window.getWindows()) w.dispose();});
+    closeAll();
   }
 
   @Test
@@ -72,8 +56,8 @@ public class DrawingModesTest {
       trace(m, SQUARE);
       assertEquals(before + 1, mt.regionindex);
       assertEquals(m, "30,30 40,30 40,40 30,40", text(mt.region[mt.selectedregionindex]));
-      button(mt.advance);
-      button(mt.retreat);
+      fire(mt, "Slice", "Advance");
+      fire(mt, "Slice", "Go Back");
       assertEquals(m, "30,30 40,30 40,40 30,40", text(mt.region[before]));
     }
   }
@@ -82,7 +66,7 @@ public class DrawingModesTest {
   public void refusesATraceOfFewerThan3Points() throws Exception {
     for (String m : MODES) {
       trace(m, new int[][] {{8, 8}, {9, 9}});
-      assertEquals(m, "Your trace was deleted because it had less than 3 points.", dialog(5000, false));
+      assertEquals(m, "Your trace was deleted because it had less than 3 points.", message(false));
       assertEquals(0, mt.regionindex);
       assertNull(mt.region[0]);
     }
@@ -93,17 +77,17 @@ public class DrawingModesTest {
     mt.warnAboutMultipleTraces = true;
     for (String m : MODES) {
       trace(m, SQUARE);
-      assertEquals("", dialog(500, false));
+      noMessage();
       trace(m, SQUARE);
-      assertEquals("You now have more than one trace for this structure on this plane", dialog(5000, false));
-      assertEquals("", dialog(500, false));
-      button(mt.advance);
+      assertEquals("You now have more than one trace for this structure on this plane", message(false));
+      noMessage();
+      fire(mt, "Slice", "Advance");
     }
     trace("Freehand", SQUARE);
     trace("Freehand", SQUARE);
-    dialog(5000, true); // "Don't show this message again"
+    message(true); // "Don't show this message again"
     trace("Freehand", SQUARE);
-    assertEquals("", dialog(500, false));
+    noMessage();
   }
 
   @Test
@@ -111,14 +95,14 @@ public class DrawingModesTest {
     for (String m : MODES) {
       trace(m, SQUARE);
       int sel = mt.selectedregionindex;
-      button(mt.bedittrace);
+      click(mt.bedittrace);
       trace(m, new int[][] {{14, 6}, {25, 10}, {16, 14}});
       String merged = "30,30 39,31 50,35 41,39 30,40";
       assertEquals(m, merged, text(mt.region[sel]));
       assertEquals(m, merged, text(mt.permregion[sel].getLabelledPolygon(mt.tracker, 25, 25)));
       assertNull(mt.region[mt.regionindex]);
-      button(mt.bdrawtrace);
-      button(mt.advance);
+      click(mt.bdrawtrace);
+      fire(mt, "Slice", "Advance");
     }
   }
 
@@ -126,23 +110,23 @@ public class DrawingModesTest {
   public void eraseBlanksAndReplaceRestoresInsideTheTrace() throws Exception {
     for (String m : MODES) {
       trace(m, SQUARE);
-      button(mt.beditimage);
+      click(mt.beditimage);
       click(0, 10, 10);
       short[][] d = mt.ovolume[0].im[0].getDataArray();
       assertEquals(0, d[10][10]);
       assertEquals(0, d[15][5]); // the outline too
       assertEquals(100 * 256, d[16][16]);
-      button(mt.advance);
-      button(mt.retreat);
+      fire(mt, "Slice", "Advance");
+      fire(mt, "Slice", "Go Back");
       d = mt.ovolume[0].im[0].getDataArray();
       assertEquals(0, d[10][10]);
-      button(mt.breplace);
+      click(mt.breplace);
       click(1, 10, 10);
       assertEquals(50 * 256, d[10][10]);
       assertEquals(50 * 256, d[15][5]);
       assertEquals(100 * 256, d[16][16]);
-      button(mt.bdrawtrace);
-      button(mt.advance);
+      click(mt.bdrawtrace);
+      fire(mt, "Slice", "Advance");
     }
   }
 
@@ -150,13 +134,38 @@ public class DrawingModesTest {
   public void wandOutlinesTheRegionUnderTheClick() throws Exception {
     for (String m : MODES) {
       mode(m);
-      button(mt.bwand);
+      click(mt.bwand);
+      assertTrue(mt.wandFrame.isShowing()); // Wand Control shows from the first press
       int before = mt.regionindex;
       click(m == "Tablet" ? 1 : 0, 30, 33); // Tablet: on the reference volume, all 50
       assertEquals(before + 1, mt.regionindex);
       assertEquals(m == "Tablet" ? new Rectangle(25, 25, 63, 63) : new Rectangle(45, 45, 19, 19), mt.region[before].getBounds());
       assertTrue(mt.wandFrame.isClickEnabled());
     }
+    // Wand Control re-grows the last trace (the square): a wider range takes in the 100s around it,
+    // a narrower one gives the square back, in place of that trace and its permanent copy.
+    int traces = mt.regionindex;
+    drag(mt.wandFrame.minWandSlider, 100 * 256);
+    assertEquals(new Rectangle(25, 25, 63, 63), wandTrace());
+    drag(mt.wandFrame.minWandSlider, 200 * 256);
+    assertEquals(new Rectangle(45, 45, 19, 19), wandTrace());
+    assertEquals(traces, mt.regionindex);
+  }
+
+  /** Drags the slider's thumb to v and lets go, as its UI does; the trace waits for the release. */
+  void drag(JSlider s, int v) throws Exception {
+    assertTrue(mt.wandFrame.isShowing() && s.isEnabled());
+    Rectangle was = wandTrace();
+    edt(() -> {s.setValueIsAdjusting(true); s.setValue(v);});
+    assertEquals(was, wandTrace());
+    edt(() -> s.setValueIsAdjusting(false));
+  }
+
+  /** The bounds of the last trace, checked against its permanent copy. */
+  Rectangle wandTrace() {
+    Rectangle r = mt.region[mt.regionindex - 1].getBounds();
+    assertEquals(r, mt.permregion[mt.regionindex - 1].getLabelledPolygon(mt.tracker, 25, 25).getBounds());
+    return r;
   }
 
   @Test
@@ -194,8 +203,7 @@ public class DrawingModesTest {
   }
 
   void mode(String m) throws Exception {
-    CheckboxMenuItem i = m == "Freehand" ? mt.selectFreehandAdapter : m == "Tablet" ? mt.selectTabletAdapter : mt.selectPolygonAdapter;
-    edt(() -> {i.setState(true); i.dispatchEvent(new ItemEvent(i, ItemEvent.ITEM_STATE_CHANGED, i, ItemEvent.SELECTED));});
+    fire(mt, "Contours", "Select Drawing Mode", m);
   }
 
   void click(int tile, int x, int y) throws Exception {
@@ -208,34 +216,23 @@ public class DrawingModesTest {
     edt(() -> mt.drawingCanvas.dispatchEvent(new MouseEvent(mt.drawingCanvas, id, 0, mods, x, y, 1, false, MouseEvent.BUTTON1)));
   }
 
-  void button(Object b) throws Exception {
-    edt(() -> {
-      if (b instanceof javax.swing.AbstractButton) ((javax.swing.AbstractButton) b).doClick();
-      else ((java.awt.MenuItem) b).dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ""));
-    });
+  /** The text of the message box that shows, closed with OK; tick checks its box first. */
+  static String message(boolean tick) throws Exception {
+    Object m = ((JOptionPane) holds(dialog(c -> c instanceof JOptionPane), c -> c instanceof JOptionPane)).getMessage();
+    if (tick) press("Don't show this message again");
+    press("OK");
+    return m instanceof JPanel ? ((JLabel) ((JPanel) m).getComponent(0)).getText() : (String) m;
   }
 
-  /** The text of the message dialog showing within wait ms, which is closed ("" if none); tick
-   * checks its box first. */
-  static String dialog(long wait, boolean tick) throws Exception {
-    for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; Thread.sleep(50))
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing()) {
-          Object m = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
-          if (tick) edt(() -> ((JCheckBox) ((JPanel) m).getComponent(1)).doClick());
-          edt(w::dispose);
-          return m instanceof JPanel ? ((javax.swing.JLabel) ((JPanel) m).getComponent(0)).getText() : (String) m;
-        }
-    return "";
+  /** No message box shows within half a second. */
+  static void noMessage() throws Exception {
+    Thread.sleep(500);
+    for (Window w : Window.getWindows()) assertFalse(w instanceof JDialog && w.isShowing());
   }
 
   static String text(Polygon p) {
     StringBuilder s = new StringBuilder();
     for (int i = 0; i < p.npoints; i++) s.append(i > 0 ? " " : "").append(p.xpoints[i]).append(",").append(p.ypoints[i]);
     return s.toString();
-  }
-
-  static void edt(Runnable r) throws Exception {
-    EventQueue.invokeAndWait(r);
   }
 }

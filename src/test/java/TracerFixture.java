@@ -58,6 +58,16 @@ public class TracerFixture {
 
   /** The same with factor times the test voxel in each voxel. */
   static String analyze(File base, int bits, int nx, int ny, int nz, boolean gzip, int factor) throws Exception {
+    return analyze(base, bits, nx, ny, nz, gzip, (x, y, z) -> factor * value(x, y, z));
+  }
+
+  /** The voxel value at column x, row y, plane z. */
+  interface Voxels {
+    int at(int x, int y, int z);
+  }
+
+  /** The same with the given voxel values. */
+  static String analyze(File base, int bits, int nx, int ny, int nz, boolean gzip, Voxels voxels) throws Exception {
     boolean le = bits == 16;
     ByteBuffer h = ByteBuffer.allocate(348).order(le ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
     h.putInt(0, 348).putShort(40, (short) 4).putShort(42, (short) nx).putShort(44, (short) ny);
@@ -69,8 +79,8 @@ public class TracerFixture {
     for (int z = 0; z < nz; z++)
       for (int y = 0; y < ny; y++)
         for (int x = 0; x < nx; x++) {
-          if (bits == 8) d.writeByte(factor * value(x, y, z));
-          else d.writeShort(Short.reverseBytes((short) (factor * value(x, y, z))));
+          if (bits == 8) d.writeByte(voxels.at(x, y, z));
+          else d.writeShort(Short.reverseBytes((short) voxels.at(x, y, z)));
         }
     d.close();
     return base + ".hdr";
