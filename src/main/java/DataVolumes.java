@@ -552,8 +552,8 @@ public class DataVolumes {
 		// brought to the front. Volumes of the command line load on threads of their own, so one
 		// adds its tab at a time.
 		synchronized (multiTracer.scalingPane) {
-		multiTracer.scalingPane.add(label, scalingPanel);
-		multiTracer.scalingPane.setSelectedIndex(multiTracer.scalingPane.indexOfComponent(scalingPanel));
+			multiTracer.scalingPane.add(label, scalingPanel);
+			multiTracer.scalingPane.setSelectedIndex(multiTracer.scalingPane.indexOfComponent(scalingPanel));
 		}
 		multiTracer.toFront();
 
@@ -2509,6 +2509,8 @@ public class DataVolumes {
 				break;
 		}
 
+		// The samples are written unsigned, so the header must not have them read as signed.
+		myheader[0].glmax = (1 << myheader[0].bits) - 1;
 		myheader[0].saveHeader( f );
 	}
 	

@@ -17,9 +17,12 @@ public class DeletePoint {
     mt = m;
   }
 
+  /**
+   * A trace keeps at least three points: at three, the click changes nothing.
+   */
   public void deletePoint(MouseEvent e) {
     LabelledPolygon p = selectedTrace(mt);
-    if (p == null) return;
+    if (p == null || p.npoints <= 3) return;
     int k = nearestVertex(p, regionPoint(mt, e));
     System.arraycopy(p.xpoints, k + 1, p.xpoints, k, p.npoints - k - 1);
     System.arraycopy(p.ypoints, k + 1, p.ypoints, k, p.npoints - k - 1);

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -26,18 +27,22 @@ public class Header2 extends Header {
 
   /**
    * Reads base + ".hdr", or base + ".hdr.gz" when there is no plain header. The byte order is the
-   * one in which sizeof_hdr reads as 348.
+   * one in which sizeof_hdr reads as 348. A shorter file gives an IOException naming it.
    */
   public Header2(String base) throws IOException {
     InputStream is;
+    String name = base + ".hdr";
     try {
-      is = new FileInputStream(base + ".hdr");
+      is = new FileInputStream(name);
     } catch (FileNotFoundException e) {
-      is = new GZIPInputStream(new FileInputStream(base + ".hdr.gz"));
+      name += ".gz";
+      is = new GZIPInputStream(new FileInputStream(name));
     }
     byte[] b = new byte[SIZEOF_HDR];
     try {
       new DataInputStream(is).readFully(b);
+    } catch (EOFException e) {
+      throw new IOException(name + " could not be read as an Analyze header: it is shorter than " + SIZEOF_HDR + " bytes");
     } finally {
       is.close();
     }

@@ -1290,6 +1290,8 @@ public class MultiTracer extends Frame {
 
             // read the one file
             OFileReader reader = new OFileReader(entry, k, false, false);
+            // The first volume's path is recorded with the contours, as Open First Volume does.
+            if (k == 0) currentImagePath = new File(args[0]).getCanonicalPath();
             // Each argument loads on its own thread, so several volumes may load at once and
             // finish in any order.
             new Thread(reader).start();
@@ -3490,7 +3492,8 @@ class ArrowShifter implements ActionListener {
 
                 Polygon ipoly=permregion[ir].getLabelledPolygon(new PositionTracker(ovolume[0].myheader[0],0,orientation,false,false,false,1.0,null),0,0);
                 // The mask starts all black. Each trace clips a white copy of tempImage into it,
-                // so the mask ends up white inside every trace and black outside all of them.
+                // and its outline is drawn white, so the mask ends up white inside every trace and
+                // black outside all of them.
                 g2da.setClip(ipoly);
                 // Antialiasing is off while the clipped copy is drawn so the mask edge has no grey
                 // pixels, then the saved hint is put back.
@@ -3498,10 +3501,14 @@ class ArrowShifter implements ActionListener {
                 g2da.drawImage(tempImage,0,0,thisthis);
                 g2da.setRenderingHint(RenderingHints.KEY_ANTIALIASING, savedAntialiasing);
                 
+                // The outline, which Clearer counts as inside, is drawn white into the mask
+                // unclipped, as the clip leaves out the right and bottom edges.
+                g2da.setClip(null);
+                g2da.setColor(Color.white);
                 int i=1;
                 for(;i<ipoly.npoints;i++)
-                  g2db.drawLine(ipoly.xpoints[i-1],ipoly.ypoints[i-1],ipoly.xpoints[i],ipoly.ypoints[i]);
-                g2db.drawLine(ipoly.xpoints[i-1],ipoly.ypoints[i-1],ipoly.xpoints[0],ipoly.ypoints[0]);
+                  g2da.drawLine(ipoly.xpoints[i-1],ipoly.ypoints[i-1],ipoly.xpoints[i],ipoly.ypoints[i]);
+                g2da.drawLine(ipoly.xpoints[i-1],ipoly.ypoints[i-1],ipoly.xpoints[0],ipoly.ypoints[0]);
               }
             }
             // This must come after every trace has been carved into the mask, because tempImage is
@@ -6409,6 +6416,7 @@ class ArrowShifter implements ActionListener {
                 region=p;
               }
             }
+          contoursNeedSaving=true;
           structureComboBox.setStructures(structureNames,structureColors,ucfFiles);
           structureComboBox.reformat();
           annotationsIn();

@@ -5,7 +5,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
-import java.util.Arrays;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -15,7 +14,7 @@ import javax.swing.JOptionPane;
  * The structure list of the main window: the structure names of the current orientation pair,
  * each in its colour. Choosing one tells the tracer through adaptToStructureSelection.
  */
-public class StructureComboBox extends JComboBox<String> {
+public class StructureComboBox extends JComboBox {
 
   private final MultiTracer mt;
 
@@ -127,12 +126,23 @@ public class StructureComboBox extends JComboBox<String> {
    */
   public boolean addStructureName(String name) {
     int pair = pair();
-    if (name.trim().length() == 0 || Arrays.asList(names[pair]).contains(name))
+    if (name.trim().length() == 0)
       return false;
     int n = names[pair].length;
-    names[pair] = Arrays.copyOf(names[pair], n + 1);
-    colors[pair] = Arrays.copyOf(colors[pair], n + 1);
-    ucfFiles[pair] = Arrays.copyOf(ucfFiles[pair], n + 1);
+    for (int i = 0; i < n; i++)
+      if (name.equals(names[pair][i]))
+        return false;
+    String[] newNames = new String[n + 1];
+    Color[] newColors = new Color[n + 1];
+    File[] newFiles = new File[n + 1];
+    for (int i = 0; i < n; i++) {
+      newNames[i] = names[pair][i];
+      newColors[i] = colors[pair][i];
+      newFiles[i] = ucfFiles[pair][i];
+    }
+    names[pair] = newNames;
+    colors[pair] = newColors;
+    ucfFiles[pair] = newFiles;
     names[pair][n] = name;
     colors[pair][n] = Color.red;
     ucfFiles[pair][n] = getExportableUcfFile(name);

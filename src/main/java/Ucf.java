@@ -1,10 +1,7 @@
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.List;
+import java.util.Vector;
 
 /**
  * Reads the UCF text that MultiTracer.writeAsUCF writes (header tags, then one level per contour:
@@ -16,8 +13,8 @@ class Ucf {
   /** Planes closer than this (mm) along the normal are one plane; the text holds 6 decimals. */
   private static final double SAME_PLANE = 1e-5;
 
-  /** The contours in file order, each its points in order. */
-  private final List<Vector3D[]> contours = new ArrayList<Vector3D[]>();
+  /** The contours in file order, each a Vector3D[] of its points in order. */
+  private final Vector contours = new Vector();
 
   /** Reads the whole text up to its end; malformed text gives an IOException. */
   Ucf(Reader reader) throws IOException {
@@ -35,7 +32,7 @@ class Ucf {
             contour[i] = new Vector3D(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]),
                 Double.parseDouble(xyz[2]));
           }
-          contours.add(contour);
+          contours.addElement(contour);
         }
       }
     } catch (RuntimeException e) { // a missing line or number
@@ -57,8 +54,8 @@ class Ucf {
   /** Enclosed area of all contours (mm^2), each contour counted once. */
   double getArea() {
     double area = 0;
-    for (Vector3D[] p : contours)
-      area += newell(p).length() / 2;
+    for (int i = 0; i < contours.size(); i++)
+      area += newell((Vector3D[]) contours.elementAt(i)).length() / 2;
     return area;
   }
 
@@ -74,7 +71,8 @@ class Ucf {
 
   private double length(boolean closed) {
     double length = 0;
-    for (Vector3D[] p : contours) {
+    for (int c = 0; c < contours.size(); c++) {
+      Vector3D[] p = (Vector3D[]) contours.elementAt(c);
       for (int i = 1; i < p.length; i++)
         length += p[i].minus(p[i - 1]).length();
       if (closed && p.length > 0)
@@ -95,12 +93,15 @@ class Ucf {
 
   private Vector3D corner(boolean max) {
     double x = max ? Double.NEGATIVE_INFINITY : Double.POSITIVE_INFINITY, y = x, z = x;
-    for (Vector3D[] c : contours)
-      for (Vector3D p : c) {
+    for (int c = 0; c < contours.size(); c++) {
+      Vector3D[] points = (Vector3D[]) contours.elementAt(c);
+      for (int i = 0; i < points.length; i++) {
+        Vector3D p = points[i];
         x = max ? Math.max(x, p.getX()) : Math.min(x, p.getX());
         y = max ? Math.max(y, p.getY()) : Math.min(y, p.getY());
         z = max ? Math.max(z, p.getZ()) : Math.min(z, p.getZ());
       }
+    }
     return new Vector3D(x, y, z);
   }
 
@@ -112,7 +113,7 @@ class Ucf {
     double[][] each = new double[contours.size()][];
     Vector3D axis = null;
     for (int i = 0; i < each.length; i++) {
-      Vector3D[] p = contours.get(i);
+      Vector3D[] p = (Vector3D[]) contours.elementAt(i);
       if (p.length == 0)
         throw new UndefinedVectorException("contour " + i + " has no points");
       Vector3D normal = newell(p);
@@ -121,16 +122,24 @@ class Ucf {
         axis = unit;
       each[i] = new double[] {axis.dot(p[0]), normal.length() / 2};
     }
-    Arrays.sort(each, Comparator.comparingDouble(a -> a[0]));
-    List<double[]> planes = new ArrayList<double[]>();
-    for (double[] c : each) {
-      double[] last = planes.isEmpty() ? null : planes.get(planes.size() - 1);
-      if (last != null && c[0] - last[0] < SAME_PLANE)
-        last[1] += c[1];
+    // insertion sort by position
+    for (int i = 1; i < each.length; i++)
+      for (int j = i; j > 0 && each[j][0] < each[j - 1][0]; j--) {
+        double[] t = each[j];
+        each[j] = each[j - 1];
+        each[j - 1] = t;
+      }
+    Vector planes = new Vector();
+    for (int i = 0; i < each.length; i++) {
+      double[] last = planes.isEmpty() ? null : (double[]) planes.lastElement();
+      if (last != null && each[i][0] - last[0] < SAME_PLANE)
+        last[1] += each[i][1];
       else
-        planes.add(c);
+        planes.addElement(each[i]);
     }
-    return planes.toArray(new double[0][]);
+    double[][] merged = new double[planes.size()][];
+    planes.copyInto(merged);
+    return merged;
   }
 
   /** Sum of the plane areas times the mean plane spacing (mm^3); 0 for fewer than two planes. */
@@ -139,8 +148,8 @@ class Ucf {
     if (planes.length < 2)
       return 0;
     double area = 0;
-    for (double[] p : planes)
-      area += p[1];
+    for (int i = 0; i < planes.length; i++)
+      area += planes[i][1];
     return area * (planes[planes.length - 1][0] - planes[0][0]) / (planes.length - 1);
   }
 

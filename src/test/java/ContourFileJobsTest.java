@@ -77,6 +77,10 @@ public class ContourFileJobsTest extends ContourFixture {
     choose(b);
     trace(mt, 20, 20, 25, 25);
     fire(mt, "File", "Save Contour Data");
+    try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(b))) {
+      in.readDouble();
+      assertEquals(new File(dir, "v32.hdr").getCanonicalPath(), in.readObject()); // the command line's volume
+    }
     assertEquals(1, traces(a));
     assertEquals(3, traces(b));
     assertFalse(mt.contoursNeedSaving);
@@ -104,6 +108,7 @@ public class ContourFileJobsTest extends ContourFixture {
       ((JTextField) holds(d, k -> k instanceof JTextField)).setText("gamma");
     });
     press("Done");
+    assertTrue(mt.contoursNeedSaving);
     assertArrayEquals(new String[] {TEMP1, "gamma"}, mt.structureNames[0]);
     assertEquals(2, mt.regionindex);
     assertTrue(mt.permregion[0].matches(1, 0, 0) && mt.permregion[1].matches(1, 0, 1));

@@ -56,11 +56,13 @@ public class EditMenuJobsTest extends ContourFixture {
     fire(mt, "Edit", "Clear Outside All Traces", "On Current Plane");
     assertEquals(0, at(2, 2, 0) + at(20, 20, 0));
     assertNotEquals(0, at(7, 7, 0) * at(7, 7, 1));
+    assertNotEquals(0, at(10, 10, 0) * at(5, 5, 0)); // the outline stays, as Clear Within clears it
+    assertEquals(0, at(11, 10, 0) + at(10, 11, 0));
     plane(mt, 1);
     trace(mt, 20, 20, 25, 25);
     fireAndConfirm("Edit", "Clear Outside All Traces", "On All Planes");
     assertEquals(0, at(7, 7, 1) + at(2, 2, 1));
-    assertNotEquals(0, at(22, 22, 1) * at(7, 7, 0));
+    assertNotEquals(0, at(22, 22, 1) * at(7, 7, 0) * at(25, 25, 1));
   }
 
   @Test

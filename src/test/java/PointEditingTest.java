@@ -30,7 +30,10 @@ public class PointEditingTest extends TracerFixture {
     fire(mt, "Contours", "Select Drawing Mode", "Polygon");
     click(mt.bdrawtrace);
     // Tile 1 starts at the insets (25, 25); 1 display pixel per voxel.
-    click(35, 35, 0); click(75, 35, 0); click(75, 75, 0); click(35, 75, 0);
+    click(35, 35, 0); click(75, 35, 0); click(75, 75, 0);
+    key(KeyEvent.VK_ALT, InputEvent.ALT_DOWN_MASK);
+    edt(() -> mt.drawingCanvas.dispatchEvent(new KeyEvent(mt.drawingCanvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED)));
+    click(35, 75, 0); // Alt was let go: a plain click adds the fourth point
     key(KeyEvent.VK_ALT, InputEvent.ALT_DOWN_MASK);
     click(35, 75, InputEvent.ALT_DOWN_MASK);
     click(mt.bedittrace);
@@ -55,6 +58,7 @@ public class PointEditingTest extends TracerFixture {
   public void deletesNearestVertex() throws Exception {
     pick("Delete point");
     click(72, 78, 0);
+    click(35, 75, 0); // a trace keeps three points
     assertKept("35,35 75,35 35,75");
   }
 

@@ -115,6 +115,33 @@ public class VolumeFileJobsTest extends TracerFixture {
     assertEquals(16, again.ovolume[0].myheader[0].bits);
   }
 
+  /**
+   * Job 6 on a data set of three 16-bit files with glmax below 32768: the mix is saved scaled to
+   * 16 bits and opens again as it showed.
+   */
+  @Test
+  public void savedDataSetOpensAgainAsShown() throws Exception {
+    File[] f = new File[3];
+    for (int i = 0; i < 3; i++) {
+      f[i] = new File(analyze(new File(folder.getRoot(), "d" + i), 16, 6, 5, 4, false));
+      byte[] h = java.nio.file.Files.readAllBytes(f[i].toPath());
+      java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(140, 1000 * value(5, 4, 3));
+      java.nio.file.Files.write(f[i].toPath(), h);
+    }
+    MultiTracer mt = start();
+    fire(mt, "File", "Open First Volume ...");
+    choose(f);
+    loaded(mt, 0);
+    int grey = mt.ovolume[0].im[0].getRGB(4, 3);
+    fire(mt, "File", "Save First Volume As ...");
+    File saved = new File(folder.getRoot(), "saved");
+    choose(saved);
+    waitFor(() -> saved.getPath().equals(mt.getTitle()), "saved");
+    MultiTracer again = start(saved + ".hdr");
+    assertEquals(0xFFBDBDBD, grey); // 17 / 23 of white
+    assertEquals(grey, again.ovolume[0].im[0].getRGB(4, 3));
+  }
+
   /** Job 7: reference volumes opened, imported and custom imported onto tiles 2 to 4, then closed. */
   @Test
   public void opensImportsAndClosesReferenceVolumes() throws Exception {
