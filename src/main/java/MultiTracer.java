@@ -695,12 +695,15 @@ public class MultiTracer extends Frame {
                              // Two passes over the selection. The first counts the files the
                              // active filter accepts, so the array below is sized exactly, and the
                              // second copies them. Selected files that the filter rejects are
-                             // dropped without notice. If none match, an empty array is passed to
-                             // the reader.
+                             // dropped without notice. If none match, nothing is loaded and the
+                             // first volume stays.
                              for (i = 0, j = 0; i < ca.length; i++) {
                                  if (fileFilter.accept(ca[i])) {
                                      j++;
                                  }
+                             }
+                             if (j == 0) {
+                                 return;
                              }
                              File[] ra = new File[j];
                              for (i = 0, j = 0; i < ca.length; i++) {
@@ -1871,6 +1874,7 @@ public void orthoize() {
 	if(!ofileisloaded[0]) return;
 	int current_x = endX - insets.left + scrollPane.getHValue();
 	int current_y = endY - insets.top + scrollPane.getVValue();
+	if(current_x < 0 || current_y < 0) return; //the mouse is in the insets; ignore the click
 	int column = current_x/(1 + tracker.getWidth()); //account for 1-pixel borders
 	int row = current_y/(1 + tracker.getHeight());
 	if(column < 0 || column > 3 || row < 0 || row > 3) return; //outside the 4x4 grid of slices; ignore the click
@@ -2052,6 +2056,9 @@ public void setMouseAdapter() {
 		// from two adapters.
 		drawingCanvas.removeMouseListener(mouseInputAdapter);
 		drawingCanvas.removeMouseMotionListener(mouseInputAdapter);
+		drawingCanvas.removeKeyListener(mouseInputAdapter.pka);
+		if (mouseInputAdapter instanceof PolygonMouseInputAdapter)
+			drawingCanvas.removeKeyListener(((PolygonMouseInputAdapter)mouseInputAdapter).editKeyAdapter);
 		mouseInputAdapter = new FreehandMouseInputAdapter(this);
 		drawingCanvas.addMouseListener(mouseInputAdapter);
 		drawingCanvas.addMouseMotionListener(mouseInputAdapter);
@@ -2071,6 +2078,9 @@ public void setMouseAdapter() {
 		}
 		drawingCanvas.removeMouseListener(mouseInputAdapter);
 		drawingCanvas.removeMouseMotionListener(mouseInputAdapter);
+		drawingCanvas.removeKeyListener(mouseInputAdapter.pka);
+		if (mouseInputAdapter instanceof PolygonMouseInputAdapter)
+			drawingCanvas.removeKeyListener(((PolygonMouseInputAdapter)mouseInputAdapter).editKeyAdapter);
 		mouseInputAdapter = new TabletMouseInputAdapter(this);
 		drawingCanvas.addMouseListener(mouseInputAdapter);
 		drawingCanvas.addMouseMotionListener(mouseInputAdapter);
@@ -4277,11 +4287,14 @@ class ArrowShifter implements ActionListener {
     
     public void run() {
       try {
-      // The title is set only when SaveFile returns normally; on IOException it stays unchanged.
+      // The title is set only when SaveFile returns normally; on IOException it stays unchanged
+      // and the error is shown.
       ovolume[0].SaveFile(new File(savingfile),thisthisthis);
         thisthisthis.setTitle(savingfile);
       } 
-      catch (IOException exe) {}
+      catch (IOException exe) {
+        new ErrorMessage("Attempt to save " + savingfile + " failed:\n" + exe.getMessage());
+      }
       
     }
   }
@@ -4535,6 +4548,8 @@ class ArrowShifter implements ActionListener {
 					tracification = i;
 				}
 			}
+			// Unchecking the checked style keeps that style, so it is checked again.
+			tracestyle[tracification].setState(true);
 
 			repaint();
 		}
@@ -4568,6 +4583,7 @@ class ArrowShifter implements ActionListener {
 
 	class Flzer implements ItemListener {
 		public void itemStateChanged(ItemEvent e) {
+			if (!ofileisloaded[0]) {return;}
 			tracker.changeFlipz(flz.getState());
 		}
 	}
@@ -4821,10 +4837,8 @@ class ArrowShifter implements ActionListener {
 	
 		public void run() {
 		
-			try {
-		
-				PipedWriter pipedWriter = 
-				new PipedWriter(pipedReader);
+			try (PipedWriter pipedWriter = 
+				new PipedWriter(pipedReader)) {
 			
 				// The reader thread must start before anything is written: a piped writer blocks
 				// once the pipe's buffer is full, so writing with no reader draining it would
@@ -4832,12 +4846,12 @@ class ArrowShifter implements ActionListener {
 				thread2.start();
 				writeAsUCF(pipedWriter,levels,structureIndex,drawingOrientation,drawingPlane);
 				// Closing the writer gives the reader end-of-stream, which lets the Ucf parse
-				// finish.
+				// finish; a failed write closes it as well.
 				pipedWriter.close();
 			
 			}
 			catch (IOException e){
-			
+				new ErrorMessage("The contours could not be measured: " + e.getMessage());
 			}
 		}  // end run
 		
@@ -4887,6 +4901,8 @@ class ArrowShifter implements ActionListener {
 					// run() is called directly, so the UCF text is written on this thread while
 					// thread2 reads it.
 					secondCopy.run();
+					// The table is shown once the reader has stored the values.
+					try {thread2.join();} catch (InterruptedException e) {}
 				
 				} 			
 				
@@ -4964,6 +4980,7 @@ class ArrowShifter implements ActionListener {
 								
 							Thread thread = new Thread(newCopy);
 							newCopy.run();
+							try {thread2.join();} catch (InterruptedException e) {}
 						}
 					}
 					// The offset advances for every structure, traced or not, so rows keep the
@@ -5696,6 +5713,10 @@ class ArrowShifter implements ActionListener {
                   count += 1;
                }
             }
+            if (count == 0)
+            {
+               return;
+            }
             File[] reducedFoo = new File[count];
             int counter = 0;
             for (int tempI = 0; tempI < foo.length; tempI += 1)
@@ -6321,8 +6342,7 @@ class ArrowShifter implements ActionListener {
         public void propertyChange(PropertyChangeEvent e){
 
           if(chooser.getSelectedFile() != null){
-            try{
-              FileInputStream fin = new FileInputStream(chooser.getSelectedFile());
+            try (FileInputStream fin = new FileInputStream(chooser.getSelectedFile())) {
               ObjectInputStream s = new ObjectInputStream(fin);
               double myversion=s.readDouble();
               version.setText(Double.toString(myversion));
@@ -6347,13 +6367,14 @@ class ArrowShifter implements ActionListener {
       if(returnVal == JFileChooser.APPROVE_OPTION){
         myfile=chooser.getSelectedFile();
         File mytmpfile=myfile;
-        try{
+        try (FileInputStream fin = new FileInputStream(myfile)) {
           mytmpfile=myfile.getCanonicalFile();
-          FileInputStream fin = new FileInputStream(myfile);
           ObjectInputStream s = new ObjectInputStream(fin);
           double myversion=s.readDouble();
-          if(myversion==1 || myversion==2 || myversion==3)
+          if(myversion==1 || myversion==2 || myversion==3){
             new ErrorMessage("This contour file was saved using an older file format\nthat is incompatible with this program");
+            return;
+          }
           String mybackgroundf=(String)s.readObject();
           String newstructuresname=(String)s.readObject();
           Header myheader=(Header)s.readObject();
@@ -6427,7 +6448,7 @@ class ArrowShifter implements ActionListener {
           new ErrorMessage("Attempt to read "+mytmpfile.toString()+" failed");
           System.err.println(ex);
           return;
-        } catch(ClassNotFoundException ex){
+        } catch(ClassNotFoundException | ClassCastException ex){
           new ErrorMessage("Attempt to read "+mytmpfile.toString()+" failed");
           System.err.println(ex);
           return;
@@ -6504,8 +6525,7 @@ class ArrowShifter implements ActionListener {
         chooser.addPropertyChangeListener(new PropertyChangeListener() {
           public void propertyChange(PropertyChangeEvent event) {
             if (chooser.getSelectedFile()!=null) {
-              try {
-                FileInputStream fis = new FileInputStream(chooser.getSelectedFile());
+              try (FileInputStream fis = new FileInputStream(chooser.getSelectedFile())) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 // preview reads of the file's leading entries
                 double version = ois.readDouble();
@@ -6535,15 +6555,16 @@ class ArrowShifter implements ActionListener {
           File effectiveFile = myfile;
           String currentImagePath;
           Header header2;
-          try {
+          try (FileInputStream fis = new FileInputStream(myfile)) {
             effectiveFile = myfile.getCanonicalFile();
-            FileInputStream fis = new FileInputStream(myfile);
             ObjectInputStream ois = new ObjectInputStream(fis);
             double version = ois.readDouble();
             if (version==1.0 || version == 2.0 || version == 3.0) {
               new ErrorMessage(
                  "This contour file was saved using an older file format\n"+
                  "that is incompatible with this program");
+              myfile = null; // Save must not write over the file that was refused
+              return;
             }
             currentImagePath = (String)ois.readObject();
             userName = (String)ois.readObject();
@@ -6568,7 +6589,7 @@ class ArrowShifter implements ActionListener {
             repaint();
             System.err.println(e);
             return;
-          } catch (ClassNotFoundException e) {
+          } catch (ClassNotFoundException | ClassCastException e) {
             new ErrorMessage("Attempt to read " + effectiveFile.toString() + " failed");
             deleteOldContours();
             deleteOldStructureNames();
@@ -6652,8 +6673,7 @@ class ArrowShifter implements ActionListener {
           return;
         }
       }
-      try {
-        FileOutputStream fos = new FileOutputStream(myfile);
+      try (FileOutputStream fos = new FileOutputStream(myfile)) {
         ObjectOutputStream oos = new ObjectOutputStream(fos);
         oos.writeDouble(4.0); // version
         oos.writeObject(currentImagePath);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -8,6 +9,8 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -46,9 +49,24 @@ public class ContourFileJobsTest extends ContourFixture {
   }
 
   @Test
-  public void loadRefusesTheContoursOfAnotherVolumeSize() throws Exception {
-    File f = new File(dir, "c.ser");
+  public void loadRefusesOlderFormatsAndTheContoursOfAnotherVolumeSize() throws Exception {
+    File f = new File(dir, "c.ser"), old = new File(dir, "old.ser");
     trace(mt, 5, 5, 15, 15);
+    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(old))) {
+      out.writeDouble(3.0); // no user name follows the image path in this format
+      out.writeObject("v32.hdr");
+      out.writeObject(mt.ovolume[0].myheader[0].getHeader());
+    }
+    Throwable[] thrown = new Throwable[1];
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+    fire(mt, "File", "Load Contour Data ...");
+    choose(old);
+    assertTrue(message().startsWith("This contour file was saved using an older file format"));
+    press("OK");
+    sync();
+    Thread.setDefaultUncaughtExceptionHandler(null);
+    assertNull(thrown[0]);
+    assertEquals(1, mt.regionindex);
     fire(mt, "File", "Save Contour Data");
     choose(f);
     closeAll();

@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import javax.swing.JColorChooser;
-import javax.swing.JOptionPane;
 import org.junit.After;
 import org.junit.Before;
 
@@ -71,12 +70,6 @@ public class ContourFixture extends TracerFixture {
     Dialog d = dialog(k -> k instanceof JColorChooser);
     edt(() -> ((JColorChooser) holds(d, k -> k instanceof JColorChooser)).setColor(c));
     press("OK");
-  }
-
-  /** The text of the message box that shows. */
-  static String message() throws Exception {
-    Dialog d = dialog(k -> k instanceof JOptionPane);
-    return String.valueOf(((JOptionPane) holds(d, k -> k instanceof JOptionPane)).getMessage());
   }
 
   /** The points of a polygon, "x,y x,y ...". */

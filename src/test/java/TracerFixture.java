@@ -269,6 +269,12 @@ public class TracerFixture {
     sync();
   }
 
+  /** The text of the message box that shows. */
+  static String message() throws Exception {
+    Dialog d = dialog(k -> k instanceof javax.swing.JOptionPane);
+    return String.valueOf(((javax.swing.JOptionPane) holds(d, k -> k instanceof javax.swing.JOptionPane)).getMessage());
+  }
+
   /** Types the answer into the input box that shows and presses OK. */
   static void answer(String text) throws Exception {
     Dialog d = dialog(c -> c instanceof javax.swing.JOptionPane);

@@ -100,6 +100,10 @@ public class VolumeFileJobsTest extends TracerFixture {
     short z = mt.tracker.getPlaneNumber();
     mt.ovolume[0].im[0].getDataArray()[3][4] = 0; // what the erasing tools do to the shown plane
     fire(mt, "File", "Save First Volume As ...");
+    choose(new File(folder.getRoot(), "none/saved")); // a folder that does not exist
+    assertTrue(message().startsWith("Attempt to save"));
+    press("OK");
+    fire(mt, "File", "Save First Volume As ...");
     File saved = new File(folder.getRoot(), "saved");
     choose(saved);
     waitFor(() -> saved.getPath().equals(mt.getTitle()), "saved");
