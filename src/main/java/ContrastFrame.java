@@ -15,6 +15,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -365,12 +366,12 @@ public class ContrastFrame extends Frame {
               break;
             }
           }
-          // Reached only if nothing threw. On an exception the rows already written stay, and no
-          // recompute happens.
+          // Reached only if nothing threw. On an exception the rows already written stay, no
+          // recompute happens, and the user is told.
           fr.close();
           makeItSo();
         } catch(Exception ex) {
-          // nothing, whatever
+          JOptionPane.showMessageDialog(thisthis, "Attempt to read " + fc.getSelectedFile() + " failed:\n" + ex.getMessage());
         }
       }
     } // actionPerformed
@@ -404,7 +405,9 @@ public class ContrastFrame extends Frame {
             fw.write(d.toString() + "\n");
           }
           fw.close();
-        } catch(Exception ex) {}
+        } catch(Exception ex) {
+          JOptionPane.showMessageDialog(thisthis, "Attempt to save " + fc.getSelectedFile() + " failed:\n" + ex.getMessage());
+        }
       }
 
     } // actionPerformed

@@ -54,7 +54,7 @@ class ContrastTableModel extends AbstractTableModel {
   } // getColumnName
 
   public boolean isCellEditable(int rowIndex, int columnIndex) {
-    return (columnIndex == 0 ? false : true);
+    return (columnIndex == 1 ? true : false);
   } // isCellEditable
 
   public void setValueAt(Object val, int rowIndex, int columnIndex) {

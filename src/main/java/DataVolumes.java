@@ -218,6 +218,7 @@ public class DataVolumes {
 							 myheader[f].bits/8));
 					} catch (FileNotFoundException e) {
 						// Fall back to the gzipped image file
+						try {
 						is = new BufferedInputStream(
 							new GZIPInputStream(
 								new ProgressMonitorInputStream(frame,
@@ -228,6 +229,10 @@ public class DataVolumes {
 								 myheader[f].y_dim*
 								 myheader[f].bits/8)
 								));
+						} catch (IOException gze) {
+							clean();
+							throw gze;
+						}
 					}
 	
 					switch (myheader[f].bits) { 
@@ -238,12 +243,14 @@ public class DataVolumes {
 								// Give the others a chance to run as well.
 								Thread.yield();
 								
-								// A failed read is only logged, and loading carries on with the
-								// next plane.
+								// A plane that cannot be read in full ends the load with an
+								// IOException.
 								try {
-									is.read(volume[f][z],0,myheader[f].x_dim*myheader[f].y_dim);
+									new DataInputStream(is).readFully(volume[f][z],0,myheader[f].x_dim*myheader[f].y_dim);
 								} catch (Throwable t) {
-									System.err.println("Problem reading plane" + z);
+									is.close();
+									clean();
+									throw new IOException("Plane " + z + " of " + files[f] + " could not be read");
 								}
 								
 								for (int i = 0; i < myheader[f].x_dim * myheader[f].y_dim; ++i) {
@@ -276,7 +283,9 @@ public class DataVolumes {
 											volume16[f][z][i] = Header2.readLEShort(dis);
 									}
 								} catch (Throwable t) {
-									System.err.println("Problem reading plane" + z);
+									dis.close();
+									clean();
+									throw new IOException("Plane " + z + " of " + files[f] + " could not be read");
 								}
 								
 								// The header's glmax decides how 16-bit samples are taken. Below
@@ -2096,6 +2105,8 @@ public class DataVolumes {
 		try {
 			output = new FileOutputStream(file);
 		} catch (java.io.FileNotFoundException fnfe) {
+			JOptionPane.showMessageDialog(null, "The file was not saved:\n" + fnfe.getMessage(),
+				"Save Error", JOptionPane.ERROR_MESSAGE);
 		}
 
 		if (output != null) {
@@ -2105,6 +2116,8 @@ public class DataVolumes {
 				try {
 					encoder.encode(bufferedImage);
 				} catch (java.io.IOException e) {
+					JOptionPane.showMessageDialog(null, "The file was not saved:\n" + e.getMessage(),
+						"Save Error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			try {
@@ -2280,11 +2293,13 @@ public class DataVolumes {
 					progressMonitor.setProgress(z + 1);
 					// Give the others a chance to run as well.
 					Thread.yield();
-					// A failing plane is logged, and the loop moves on to the next.
+					// A failing plane ends the save with an IOException, before the header is
+					// written.
 					try {
 						os.write(volume[0][z],0,myheader[0].x_dim * myheader[0].y_dim);
 					} catch (Throwable t) {
-						System.err.println("Problem writing plane" + z);
+						progressMonitor.close();
+						throw new IOException("Plane " + z + " could not be written: " + t.getMessage());
 					}
 				}
 				os.close();
@@ -2310,7 +2325,8 @@ public class DataVolumes {
 								 Header2.writeLEShort(volume16[0][z][i], dos);
 						}
 					} catch (Throwable t) {
-						System.err.println("Problem writing plane" + z);
+						progressMonitor.close();
+						throw new IOException("Plane " + z + " could not be written: " + t.getMessage());
 					}
 
 				}
@@ -2391,7 +2407,8 @@ public class DataVolumes {
 						}
 
 					} catch (Throwable t) {
-						System.err.println("Problem writing plane" + z);
+						progressMonitor.close();
+						throw new IOException("Plane " + z + " could not be written: " + t.getMessage());
 					}
 				}
 
@@ -2500,7 +2517,8 @@ public class DataVolumes {
 						}
 
 					} catch (Throwable t) {
-						System.err.println("Problem writing plane" + z);
+						progressMonitor.close();
+						throw new IOException("Plane " + z + " could not be written: " + t.getMessage());
 					}
 
 				}

@@ -139,11 +139,12 @@ int j = v.getContrastOffset();
 contrastness.setText(Integer.toString(j));
 double d = 1.0d;
 double x = v.getScale();
-brightness.setText(Double.toString(x));
 // Same range as the constructor: 50 to 200 percent of the scale.
 intensityslider.setMaximum((int)(200.0d * x));
 intensityslider.setMinimum((int)(50.0d * x));
 intensityslider.setValue((int)(100.0d * x));   
+// Set after the slider, whose change listener writes the truncated slider value to the field.
+brightness.setText(Double.toString(x));
 
 }
 //===============================================================
@@ -174,14 +175,14 @@ if (dataVolumesToManage.isEmpty()){
     String s = brightness.getText();
     if ( s.equals("") == false ) try {
         double d = Double.parseDouble(s);
-        // Only a positive scale or offset is copied. Empty or unparseable text leaves the volume
-        // unchanged.
+        // Only a positive scale, or an offset of zero or more, is copied. Empty or unparseable
+        // text leaves the volume unchanged.
         if (d > 0.0) datavolumes.setScale(d);
         } catch (NumberFormatException e) {}
     s = contrastness.getText();
     if ( s.equals("") == false ) try {
         int i = Integer.parseInt(s);
-        if (i > 0) datavolumes.setContrastOffset(i);
+        if (i >= 0) datavolumes.setContrastOffset(i);
        } catch (NumberFormatException e) {}
     // Each volume is rebuilt for the main view and both ortho views.
     datavolumes.inedited(); multiTracer.repaint();

@@ -52,9 +52,12 @@ public class ContrastJobsTest extends TracerFixture {
     type(master.brightness, "3");
     assertEquals(3, mt.ovolume[0].getScale(), 0);
     assertTrue(mt.ovolume[1].getScale() != 3);
+    type(master.contrastness, "0");
+    type(mt.ovolume[1].scalingPanel.contrastness, "100");
     click(master.jbutton1);
     assertTrue(mt.ovolume[1].scalingPanel.jCheckBox.isSelected());
     assertEquals(3, mt.ovolume[1].getScale(), 0);
+    assertEquals(0, mt.ovolume[1].getContrastOffset());
     click(master.jbutton2);
     assertTrue(master.dataVolumesToManage.isEmpty() && !master.brightness.isEnabled());
     assertTrue(p.brightness.isEnabled());
@@ -102,7 +105,7 @@ public class ContrastJobsTest extends TracerFixture {
     assertEquals(256 * 17 * (33 - 2 + 14) / 14, shown(mt)); // file 1 (factor 2) at 0.5 instead of 1 / 14
   }
 
-  /** Job 29: Save and Load Contrast File; the graph window follows the cursor. */
+  /** Job 29: Save (or why not) and Load Contrast File; the graph window follows the cursor. */
   @Test
   public void savesLoadsAndGraphs() throws Exception {
     MultiTracer mt = start();
@@ -112,6 +115,10 @@ public class ContrastJobsTest extends TracerFixture {
     fire(cf, "File", "Save Contrast File...");
     choose(saved);
     assertEquals(Arrays.asList("1.0", "0.0"), Files.readAllLines(saved.toPath()).subList(0, 2));
+    fire(cf, "File", "Save Contrast File...");
+    choose(new File(folder.getRoot(), "no/c.txt")); // a folder that is not there
+    assertTrue(ContourFixture.message().contains("no/c.txt"));
+    press("OK");
 
     File load = folder.newFile("load.txt");
     Files.write(load.toPath(), "0\n2.5e-1\n".getBytes());

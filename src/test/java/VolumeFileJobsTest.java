@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import org.junit.After;
@@ -113,36 +116,47 @@ public class VolumeFileJobsTest extends TracerFixture {
     assertEquals(0, d[3][4] | d[3][5]);
     assertEquals(1000 * value(3, 3, z), d[3][3]);
     assertEquals(16, again.ovolume[0].myheader[0].bits);
+
+    File full = new File(folder.getRoot(), "full"); // a full disk: every write fails
+    Files.createSymbolicLink(new File(full + ".img").toPath(), new File("/dev/full").toPath());
+    MultiTracer big = start(analyze(new File(folder.getRoot(), "big"), 8, 128, 64, 2, false));
+    assertThrows(IOException.class, () -> big.ovolume[0].SaveFile(full, big)); // as Save runs it
+    assertFalse(new File(full + ".hdr").exists());
   }
 
   /**
-   * Job 6 on a data set of three 16-bit files with glmax below 32768: the mix is saved scaled to
-   * 16 bits and opens again as it showed.
+   * Job 6 on a data set of three 16-bit files with glmax below 32768, then of three 8-bit files:
+   * the mix is saved scaled to the files' bits and opens again as it showed.
    */
   @Test
   public void savedDataSetOpensAgainAsShown() throws Exception {
-    File[] f = new File[3];
-    for (int i = 0; i < 3; i++) {
-      f[i] = new File(analyze(new File(folder.getRoot(), "d" + i), 16, 6, 5, 4, false));
-      byte[] h = java.nio.file.Files.readAllBytes(f[i].toPath());
-      java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(140, 1000 * value(5, 4, 3));
-      java.nio.file.Files.write(f[i].toPath(), h);
+    for (int bits : new int[] {16, 8}) {
+      File[] f = new File[3];
+      for (int i = 0; i < 3; i++) {
+        f[i] = new File(analyze(new File(folder.getRoot(), "d" + bits + i), bits, 6, 5, 4, false));
+        byte[] h = Files.readAllBytes(f[i].toPath());
+        java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(140, 1000 * value(5, 4, 3));
+        Files.write(f[i].toPath(), h);
+      }
+      MultiTracer mt = start();
+      fire(mt, "File", "Open First Volume ...");
+      choose(f);
+      loaded(mt, 0);
+      int grey = mt.ovolume[0].im[0].getRGB(4, 3);
+      fire(mt, "File", "Save First Volume As ...");
+      File saved = new File(folder.getRoot(), "saved" + bits);
+      choose(saved);
+      waitFor(() -> saved.getPath().equals(mt.getTitle()), "saved");
+      MultiTracer again = start(saved + ".hdr");
+      assertEquals(0xFFBDBDBD, grey); // 17 / 23 of white
+      assertEquals(grey, again.ovolume[0].im[0].getRGB(4, 3));
     }
-    MultiTracer mt = start();
-    fire(mt, "File", "Open First Volume ...");
-    choose(f);
-    loaded(mt, 0);
-    int grey = mt.ovolume[0].im[0].getRGB(4, 3);
-    fire(mt, "File", "Save First Volume As ...");
-    File saved = new File(folder.getRoot(), "saved");
-    choose(saved);
-    waitFor(() -> saved.getPath().equals(mt.getTitle()), "saved");
-    MultiTracer again = start(saved + ".hdr");
-    assertEquals(0xFFBDBDBD, grey); // 17 / 23 of white
-    assertEquals(grey, again.ovolume[0].im[0].getRGB(4, 3));
   }
 
-  /** Job 7: reference volumes opened, imported and custom imported onto tiles 2 to 4, then closed. */
+  /**
+   * Job 7: reference volumes opened, imported and custom imported onto tiles 2 to 4, then closed; a
+   * file shorter than its header says is not opened.
+   */
   @Test
   public void opensImportsAndClosesReferenceVolumes() throws Exception {
     File dir = folder.getRoot();
@@ -163,13 +177,20 @@ public class VolumeFileJobsTest extends TracerFixture {
     assertEquals(1000 * value(4, 3, z), mt.ovolume[1].im[0].getDataArray()[3][4]);
     for (int k = 2; k < 4; k++) assertEquals(256 * value(4, 3, z), mt.ovolume[k].im[0].getDataArray()[3][4]);
     assertTrue(replace.isEnabled());
+    Files.copy(new File(dir, "a.hdr").toPath(), new File(dir, "cut.hdr").toPath());
+    Files.write(new File(dir, "cut.img").toPath(), new byte[100]); // 20 bytes short of 4 planes
+    fire(mt, "File", "Open Volume Number", "5");
+    choose("Analyze File Filter", new File(dir, "cut.hdr"));
+    assertTrue(ContourFixture.message().contains("could not be read"));
+    press("OK");
+    assertFalse(mt.ofileisloaded[4]);
 
     for (String n : new String[] {"2", "3", "4"}) fire(mt, "File", "Close Volume Number", n);
     assertFalse(mt.ofileisloaded[1] || mt.ofileisloaded[2] || mt.ofileisloaded[3]);
     assertFalse(replace.isEnabled());
   }
 
-  /** Job 8: Save TIFF of Number 1 writes the tile's image as a TIFF that reads back. */
+  /** Job 8: Save TIFF of Number 1 writes the tile's image as a TIFF that reads back, or says why not. */
   @Test
   public void savesTileAsTiff() throws Exception {
     MultiTracer mt = start(analyze(new File(folder.getRoot(), "a"), 8, 6, 5, 4, false));
@@ -180,5 +201,10 @@ public class VolumeFileJobsTest extends TracerFixture {
     assertEquals(mt.tracker.getWidth(), back.getWidth());
     assertEquals(mt.tracker.getHeight(), back.getHeight());
     assertEquals(mt.ovolume[0].im[0].getRGB(4, 3), back.getRGB(4, 3));
+
+    fire(mt, "File", "Save TIFF of Number", "1");
+    choose(new File(folder.getRoot(), "no/shot.tif")); // a folder that is not there
+    assertTrue(ContourFixture.message().contains("no/shot.tif"));
+    press("OK");
   }
 }
