@@ -265,8 +265,7 @@ public class ContrastFrame extends Frame {
       }
       int returnVal = fc.showOpenDialog(thisthis);
       if (returnVal == JFileChooser.APPROVE_OPTION) {
-        try {
-          FileReader fr = new FileReader(fc.getSelectedFile());
+        try (FileReader fr = new FileReader(fc.getSelectedFile())) {
           // Recorded only after the file has opened for reading.
           currentFile = fc.getSelectedFile();
           mostRecentlyLoadedFile = currentFile;

@@ -117,7 +117,7 @@ public class ContrastJobsTest extends TracerFixture {
     assertEquals(Arrays.asList("1.0", "0.0"), Files.readAllLines(saved.toPath()).subList(0, 2));
     fire(cf, "File", "Save Contrast File...");
     choose(new File(folder.getRoot(), "no/c.txt")); // a folder that is not there
-    assertTrue(ContourFixture.message().contains("no/c.txt"));
+    assertTrue(message().contains("no/c.txt"));
     press("OK");
 
     File load = folder.newFile("load.txt");

@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -124,7 +122,10 @@ public class VolumeFileJobsTest extends TracerFixture {
     File full = new File(folder.getRoot(), "full"); // a full disk: every write fails
     Files.createSymbolicLink(new File(full + ".img").toPath(), new File("/dev/full").toPath());
     MultiTracer big = start(analyze(new File(folder.getRoot(), "big"), 8, 128, 64, 2, false));
-    assertThrows(IOException.class, () -> big.ovolume[0].SaveFile(full, big)); // as Save runs it
+    fire(big, "File", "Save First Volume As ...");
+    choose(full);
+    assertTrue(message().contains("could not be written"));
+    press("OK");
     assertFalse(new File(full + ".hdr").exists());
   }
 
@@ -185,7 +186,7 @@ public class VolumeFileJobsTest extends TracerFixture {
     Files.write(new File(dir, "cut.img").toPath(), new byte[100]); // 20 bytes short of 4 planes
     fire(mt, "File", "Open Volume Number", "5");
     choose("Analyze File Filter", new File(dir, "cut.hdr"));
-    assertTrue(ContourFixture.message().contains("could not be read"));
+    assertTrue(message().contains("could not be read"));
     press("OK");
     assertFalse(mt.ofileisloaded[4]);
 
@@ -208,7 +209,7 @@ public class VolumeFileJobsTest extends TracerFixture {
 
     fire(mt, "File", "Save TIFF of Number", "1");
     choose(new File(folder.getRoot(), "no/shot.tif")); // a folder that is not there
-    assertTrue(ContourFixture.message().contains("no/shot.tif"));
+    assertTrue(message().contains("no/shot.tif"));
     press("OK");
   }
 }
