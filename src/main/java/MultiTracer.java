@@ -1874,7 +1874,6 @@ public void orthoize() {
 	if(!ofileisloaded[0]) return;
 	int current_x = endX - insets.left + scrollPane.getHValue();
 	int current_y = endY - insets.top + scrollPane.getVValue();
-	if(current_x < 0 || current_y < 0) return; //the mouse is in the insets; ignore the click
 	int column = current_x/(1 + tracker.getWidth()); //account for 1-pixel borders
 	int row = current_y/(1 + tracker.getHeight());
 	if(column < 0 || column > 3 || row < 0 || row > 3) return; //outside the 4x4 grid of slices; ignore the click

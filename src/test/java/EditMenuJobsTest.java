@@ -69,6 +69,9 @@ public class EditMenuJobsTest extends ContourFixture {
   public void theThreeClearSlices() throws Exception {
     plane(mt, 1);
     fireAndConfirm("Edit", "Clear Slices", "From Start to Here");
+    short[][] ortho = mt.ovolume[0].im[1].getDataArray(); // rows z, columns x, no click on the canvas before
+    assertEquals(0, ortho[0][9] + ortho[1][9]);
+    assertNotEquals(0, ortho[2][9]);
     assertEquals(0, at(9, 9, 0) + at(9, 9, 1));
     assertNotEquals(0, at(9, 9, 2));
     plane(mt, 3);
