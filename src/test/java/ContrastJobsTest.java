@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 26 and 29: the Image Intensity window and the Contrast window of a data set. */
+/** The Image Intensity window and the Contrast window of a data set. */
 public class ContrastJobsTest extends TracerFixture {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
@@ -32,7 +32,7 @@ public class ContrastJobsTest extends TracerFixture {
     return mt.ovolume[0].im[0].getRGB(column, row) & 0xFF;
   }
 
-  /** Job 26: black level, scale field and slider, Use Master, Add All, Remove All. */
+  /** Black level, scale field and slider, Use Master, Add All, Remove All. */
   @Test
   public void setsIntensity() throws Exception {
     File dir = folder.getRoot();
@@ -77,7 +77,7 @@ public class ContrastJobsTest extends TracerFixture {
     click((AbstractButton) holds(cf, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())));
   }
 
-  /** Job 29: the Define items, - and +, and a table edit with Apply change the mix shown. */
+  /** The Define items, - and +, and a table edit with Apply change the mix shown. */
   @Test
   public void definesContrasts() throws Exception {
     MultiTracer mt = start();
@@ -105,7 +105,7 @@ public class ContrastJobsTest extends TracerFixture {
     assertEquals(256 * 17 * (33 - 2 + 14) / 14, shown(mt)); // file 1 (factor 2) at 0.5 instead of 1 / 14
   }
 
-  /** Job 29: Save (or why not) and Load Contrast File; the graph window follows the cursor. */
+  /** Save (or why not) and Load Contrast File; the graph window follows the cursor. */
   @Test
   public void savesLoadsAndGraphs() throws Exception {
     MultiTracer mt = start();

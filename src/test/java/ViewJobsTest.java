@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 23, 24, 25, 27 and 28: slices, orientation, interpolation, voxels, window menu. */
+/** Slices, orientation, interpolation, voxels, window menu. */
 public class ViewJobsTest extends TracerFixture {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
@@ -45,7 +45,7 @@ public class ViewJobsTest extends TracerFixture {
     type(mt.slicenumber, "" + plane);
   }
 
-  /** Job 23: Advance, Go Back, + / -, the slice field, first / last data slice, next annotation. */
+  /** Advance, Go Back, + / -, the slice field, first / last data slice, next annotation. */
   @Test
   public void movesThroughSlices() throws Exception {
     MultiTracer mt = volumes(1);
@@ -78,7 +78,7 @@ public class ViewJobsTest extends TracerFixture {
     assertEquals("note", mt.annotationTextArea.getText());
   }
 
-  /** Job 23: Update Ortho Views, Move Cursor to Image 2 and an arrow key move the views and pointer. */
+  /** Update Ortho Views, Move Cursor to Image 2 and an arrow key move the views and pointer. */
   @Test
   public void movesOrthoViewsAndCursor() throws Exception {
     MultiTracer mt = volumes(2);
@@ -98,7 +98,7 @@ public class ViewJobsTest extends TracerFixture {
     waitFor(() -> new Point(tile2.x + 1, tile2.y).equals(MouseInfo.getPointerInfo().getLocation()), "arrow moves");
   }
 
-  /** Job 24: the flips mirror the image; the six orientations show the matching file planes. */
+  /** The flips mirror the image; the six orientations show the matching file planes. */
   @Test
   public void flipsAndReorients() throws Exception {
     MultiTracer mt = volumes(1);
@@ -123,7 +123,7 @@ public class ViewJobsTest extends TracerFixture {
     }
   }
 
-  /** Job 25: between two voxels at magnification 2, each interpolation gives its own grey. */
+  /** Between two voxels at magnification 2, each interpolation gives its own grey. */
   @Test
   public void interpolates() throws Exception {
     MultiTracer mt = volumes(1);
@@ -139,7 +139,7 @@ public class ViewJobsTest extends TracerFixture {
     assertNotEquals(linear, grey(mt, 1, 0));
   }
 
-  /** Job 27: Scale to File Z, the read-outs, Magnify by, List Voxel at Cursor and its Copy. */
+  /** Scale to File Z, the read-outs, Magnify by, List Voxel at Cursor and its Copy. */
   @Test
   public void scalesVoxelsAndListsThem() throws Exception {
     MultiTracer mt = volumes(1);
@@ -159,7 +159,7 @@ public class ViewJobsTest extends TracerFixture {
     assertEquals(mt.pointArea.getText(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
   }
 
-  /** Job 28: Send Main Window to Back, and a note per plane in the Annotations window. */
+  /** Send Main Window to Back, and a note per plane in the Annotations window. */
   @Test
   public void sendsBackAndAnnotates() throws Exception {
     MultiTracer mt = volumes(1);

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 4 to 8: importing, custom importing, saving, reference volumes and TIFF snapshots. */
+/** Importing, custom importing, saving, reference volumes and TIFF snapshots. */
 public class VolumeFileJobsTest extends TracerFixture {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
@@ -40,7 +40,7 @@ public class VolumeFileJobsTest extends TracerFixture {
     }
   }
 
-  /** Job 4: a TIFF stack imported from the chooser, then through Import URL; a colour PNG as grey. */
+  /** A TIFF stack imported from the chooser, then through Import URL; a colour PNG as grey. */
   @Test
   public void importsTiffFromFileAndUrlAndColourImage() throws Exception {
     File t = new File(tiff(folder.newFile("t.tif"), 6, 5, 4));
@@ -70,7 +70,7 @@ public class VolumeFileJobsTest extends TracerFixture {
   }
 
   /**
-   * Job 5: a raw file through RawImporter's layout dialog; then Set Custom Import Class picks
+   * A raw file through RawImporter's layout dialog; then Set Custom Import Class picks
    * another class, which the menu names and which imports a TIFF.
    */
   @Test
@@ -94,7 +94,7 @@ public class VolumeFileJobsTest extends TracerFixture {
     assertEquals(256 * value(4, 3, 2), mt.ovolume[0].im[0].getDataArray()[3][4]);
   }
 
-  /** Job 6: Save First Volume As, then Save, write the volume with erasures; it opens again with them. */
+  /** Save First Volume As, then Save, write the volume with erasures; it opens again with them. */
   @Test
   public void savedVolumeOpensAgainWithErasures() throws Exception {
     MultiTracer mt = start(analyze(new File(folder.getRoot(), "a"), 16, 6, 5, 4, false));
@@ -130,7 +130,7 @@ public class VolumeFileJobsTest extends TracerFixture {
   }
 
   /**
-   * Job 6 on a data set of three 16-bit files with glmax below 32768, then of three 8-bit files:
+   * Saving a data set of three 16-bit files with glmax below 32768, then of three 8-bit files:
    * the mix is saved scaled to the files' bits and opens again as it showed.
    */
   @Test
@@ -159,7 +159,7 @@ public class VolumeFileJobsTest extends TracerFixture {
   }
 
   /**
-   * Job 7: reference volumes opened, imported and custom imported onto tiles 2 to 4, then closed; a
+   * Reference volumes opened, imported and custom imported onto tiles 2 to 4, then closed; a
    * file shorter than its header says is not opened.
    */
   @Test
@@ -195,7 +195,7 @@ public class VolumeFileJobsTest extends TracerFixture {
     assertFalse(replace.isEnabled());
   }
 
-  /** Job 8: Save TIFF of Number 1 writes the tile's image as a TIFF that reads back, or says why not. */
+  /** Save TIFF of Number 1 writes the tile's image as a TIFF that reads back, or says why not. */
   @Test
   public void savesTileAsTiff() throws Exception {
     MultiTracer mt = start(analyze(new File(folder.getRoot(), "a"), 8, 6, 5, 4, false));
