@@ -33,10 +33,10 @@ public class DataVolumes {
 	
 	/**
 	 * This is resolved when the class is first initialised. If RawImporter cannot be loaded,
-	 * classForName throws NoClassDefFoundError and DataVolumes itself fails to initialise.
+	 * NoClassDefFoundError is thrown and DataVolumes itself fails to initialise.
 	 * setImportClass can replace it later.
 	 */
-	private static Class myImportClass = (DataVolumes.rawImporterClass == null) ? (DataVolumes.rawImporterClass = classForName("RawImporter")) : DataVolumes.rawImporterClass;
+	private static Class myImportClass = RawImporter.class;
 	
 	double scale=1.0;
 	int contrast_offset=0;
@@ -115,12 +115,6 @@ public class DataVolumes {
 	 */
 	private int wand_min = Integer.MAX_VALUE;
 	
-	static Class rawImporterClass;
-
-	static Class stringClass;
-
-	static Class imagePlusClass;
-
 	/**
 	 * Loads every file as one volume of the same geometry and registers a scaling panel. Any
 	 * failure disposes the created frames through clean() and throws IOException.
@@ -330,9 +324,7 @@ public class DataVolumes {
 
 					Constructor myImportConstructor;
 					Object myImporter;
-					// String's Class is looked up once and cached in stringClass for the
-					// constructor lookup.
-					Class[] paramTypes = { stringClass == null ? ( stringClass = classForName("java.lang.String") ) : stringClass };
+					Class[] paramTypes = { String.class };
 					try {
 						myImportConstructor = myImportClass.getConstructor( paramTypes );
 						myImporter = myImportConstructor.newInstance( files[f] );
@@ -342,7 +334,7 @@ public class DataVolumes {
 						// ImagePlus is considered. The loop ends there, and if that method takes
 						// parameters none is chosen and the import fails.
 						for ( int i = 0; i < methods.length; ++i ) {
-							if ( !( imagePlusClass == null ? imagePlusClass = classForName( "ij.ImagePlus" ) : imagePlusClass ).isAssignableFrom( methods[i].getReturnType() ) ) 
+							if ( !ImagePlus.class.isAssignableFrom( methods[i].getReturnType() ) ) 
 								continue;
 							if ( methods[i].getParameterTypes().length == 0 ) {
 								returnMMethodM = methods[i];
@@ -2532,20 +2524,4 @@ public class DataVolumes {
 		myheader[0].saveHeader( f );
 	}
 	
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so the lookup can be used
-     * in field initialisers.
-     */
-    static Class classForName(String str)
-    {
-        try
-        {
-            return Class.forName(str);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-   
 }
