@@ -119,9 +119,9 @@ public class DataVolumes {
 	 * Loads every file as one volume of the same geometry and registers a scaling panel. Any
 	 * failure disposes the created frames through clean() and throws IOException.
 	 */
-	DataVolumes (String files[], Component frame, MultiTracer paper,
+	DataVolumes (String files[], Component frame, MultiTracer multiTracer,
 		String label, boolean imagejImport, boolean useProxy) throws IOException {
-		this.multiTracer = paper;
+		this.multiTracer = multiTracer;
 		this.label = label;		
 		
 		myheader = new Header2[files.length];
@@ -141,7 +141,7 @@ public class DataVolumes {
 		// early when graphFrame is null.
 		if (files.length > 1) {
 			graphFrame = new GraphFrame(contrasts, values);
-			contrastFrame = new ContrastFrame(contrasts, paper, files);
+			contrastFrame = new ContrastFrame(contrasts, multiTracer, files);
 			contrastFrame.setTitle(label);
 			contrastFrame.setGraphFrame(graphFrame);
 			graphFrame.setContrastFrame(contrastFrame);
@@ -328,7 +328,7 @@ public class DataVolumes {
 					try {
 						myImportConstructor = myImportClass.getConstructor( paramTypes );
 						myImporter = myImportConstructor.newInstance( files[f] );
-						Method returnMMethodM = null;
+						Method imagePlusMethod = null;
 						Method[] methods = myImportClass.getMethods();
 						// Only the first public method whose return type is assignable to
 						// ImagePlus is considered. The loop ends there, and if that method takes
@@ -337,17 +337,17 @@ public class DataVolumes {
 							if ( !ImagePlus.class.isAssignableFrom( methods[i].getReturnType() ) ) 
 								continue;
 							if ( methods[i].getParameterTypes().length == 0 ) {
-								returnMMethodM = methods[i];
+								imagePlusMethod = methods[i];
 							}		
 							break;
 						}
-						if ( returnMMethodM == null ) {
+						if ( imagePlusMethod == null ) {
 							clean();
 							throw new IOException( "Failed to use plugin class correctly:\nCould not find ImagePlus method" );
 						}
 						// The chosen method takes no arguments, so it is invoked with a null
 						// argument array.
-						imagePlus = (ImagePlus)returnMMethodM.invoke( myImporter, (Object[])null );
+						imagePlus = (ImagePlus)imagePlusMethod.invoke( myImporter, (Object[])null );
 					} catch (NoSuchMethodException e) {
 						clean();
 						throw new IOException( "Failed to use plugin class correctly:\nNoSuchMethodException" );
