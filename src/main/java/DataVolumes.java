@@ -33,10 +33,10 @@ public class DataVolumes {
 	
 	/**
 	 * This is resolved when the class is first initialised. If RawImporter cannot be loaded,
-	 * classForName throws NoClassDefFoundError and DataVolumes itself fails to initialise.
+	 * NoClassDefFoundError is thrown and DataVolumes itself fails to initialise.
 	 * setImportClass can replace it later.
 	 */
-	private static Class myImportClass = (DataVolumes.rawImporterClass == null) ? (DataVolumes.rawImporterClass = classForName("RawImporter")) : DataVolumes.rawImporterClass;
+	private static Class myImportClass = RawImporter.class;
 	
 	double scale=1.0;
 	int contrast_offset=0;
@@ -115,19 +115,13 @@ public class DataVolumes {
 	 */
 	private int wand_min = Integer.MAX_VALUE;
 	
-	static Class rawImporterClass;
-
-	static Class stringClass;
-
-	static Class imagePlusClass;
-
 	/**
 	 * Loads every file as one volume of the same geometry and registers a scaling panel. Any
 	 * failure disposes the created frames through clean() and throws IOException.
 	 */
-	DataVolumes (String files[], Component frame, MultiTracer paper,
+	DataVolumes (String files[], Component frame, MultiTracer multiTracer,
 		String label, boolean imagejImport, boolean useProxy) throws IOException {
-		this.multiTracer = paper;
+		this.multiTracer = multiTracer;
 		this.label = label;		
 		
 		myheader = new Header2[files.length];
@@ -147,7 +141,7 @@ public class DataVolumes {
 		// early when graphFrame is null.
 		if (files.length > 1) {
 			graphFrame = new GraphFrame(contrasts, values);
-			contrastFrame = new ContrastFrame(contrasts, paper, files);
+			contrastFrame = new ContrastFrame(contrasts, multiTracer, files);
 			contrastFrame.setTitle(label);
 			contrastFrame.setGraphFrame(graphFrame);
 			graphFrame.setContrastFrame(contrastFrame);
@@ -330,32 +324,30 @@ public class DataVolumes {
 
 					Constructor myImportConstructor;
 					Object myImporter;
-					// String's Class is looked up once and cached in stringClass for the
-					// constructor lookup.
-					Class[] paramTypes = { stringClass == null ? ( stringClass = classForName("java.lang.String") ) : stringClass };
+					Class[] paramTypes = { String.class };
 					try {
 						myImportConstructor = myImportClass.getConstructor( paramTypes );
 						myImporter = myImportConstructor.newInstance( files[f] );
-						Method returnMMethodM = null;
+						Method imagePlusMethod = null;
 						Method[] methods = myImportClass.getMethods();
 						// Only the first public method whose return type is assignable to
 						// ImagePlus is considered. The loop ends there, and if that method takes
 						// parameters none is chosen and the import fails.
 						for ( int i = 0; i < methods.length; ++i ) {
-							if ( !( imagePlusClass == null ? imagePlusClass = classForName( "ij.ImagePlus" ) : imagePlusClass ).isAssignableFrom( methods[i].getReturnType() ) ) 
+							if ( !ImagePlus.class.isAssignableFrom( methods[i].getReturnType() ) ) 
 								continue;
 							if ( methods[i].getParameterTypes().length == 0 ) {
-								returnMMethodM = methods[i];
+								imagePlusMethod = methods[i];
 							}		
 							break;
 						}
-						if ( returnMMethodM == null ) {
+						if ( imagePlusMethod == null ) {
 							clean();
 							throw new IOException( "Failed to use plugin class correctly:\nCould not find ImagePlus method" );
 						}
 						// The chosen method takes no arguments, so it is invoked with a null
 						// argument array.
-						imagePlus = (ImagePlus)returnMMethodM.invoke( myImporter, (Object[])null );
+						imagePlus = (ImagePlus)imagePlusMethod.invoke( myImporter, (Object[])null );
 					} catch (NoSuchMethodException e) {
 						clean();
 						throw new IOException( "Failed to use plugin class correctly:\nNoSuchMethodException" );
@@ -2532,20 +2524,4 @@ public class DataVolumes {
 		myheader[0].saveHeader( f );
 	}
 	
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so the lookup can be used
-     * in field initialisers.
-     */
-    static Class classForName(String str)
-    {
-        try
-        {
-            return Class.forName(str);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-   
 }
