@@ -671,14 +671,14 @@ public class MultiTracer extends Frame {
                          // decides which of the selected files are kept below.
                          chooser.removeChoosableFileFilter(chooser.getAcceptAllFileFilter());
                          ChooserHeaderPanel chp = new ChooserHeaderPanel(chooser);
-                         // Only 0 and 1 add filters. The format of the last load becomes the
+                         // Only the two formats add filters. The format of the last load becomes the
                          // preselected filter, and the other format is offered as the alternative.
                          switch (mostRecentlyLoadedFormat) {
-                         case 0:// Analyze
+                         case ANALYZE_FORMAT:
                              chooser.addChoosableFileFilter(new ExtensionFileFilter(".mnc", "MINC File Filter", false));
                              chooser.setFileFilter(new ExtensionFileFilter(".hdr", "Analyze File Filter", true));
                              break;
-                         case 1:// MINC
+                         case MINC_FORMAT:
                              chooser.addChoosableFileFilter(new ExtensionFileFilter(".hdr", "Analyze File Filter", true));
                              chooser.setFileFilter(new ExtensionFileFilter(".mnc", "MINC File Filter", false));
                          }
@@ -1541,7 +1541,7 @@ public class MultiTracer extends Frame {
              // Turn off all the buttons
             int temp = tracingState.getState();
             tracingState.turnOff();
-            if (temp==5) { // wand mode
+            if (temp==TracingState.WANDING) {
                 tracingState.turnOnWanding();
             } else {
                 tracingState.turnOnTracing(false);
