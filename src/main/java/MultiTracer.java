@@ -2165,7 +2165,7 @@ class ArrowUser implements java.awt.event.KeyListener {
 	public void keyPressed (java.awt.event.KeyEvent evt) {
 		java.awt.Point p;
 		int keyCode = evt.getKeyCode();
-		if(keyCode == 9) evt.consume(); //swallow the Tab key
+		if(keyCode == KeyEvent.VK_TAB) evt.consume(); //swallow the Tab key
 		// Without a Robot the keys would scroll the image under an active trace, so they are
 		// ignored while tracing.
 		if(traceon && robot == null) return; //no action during tracing without a robot
@@ -2210,7 +2210,7 @@ class ArrowUser implements java.awt.event.KeyListener {
 		}
 	}
 	public void keyReleased (java.awt.event.KeyEvent evt) {
-		if(evt.getKeyCode() == 9) evt.consume(); //swallow the Tab key
+		if(evt.getKeyCode() == KeyEvent.VK_TAB) evt.consume(); //swallow the Tab key
 	}
 	public void keyTyped (java.awt.event.KeyEvent evt) {}
 
