@@ -1320,11 +1320,11 @@ public class MultiTracer extends Frame {
         // Rows are replaced in place. A contour file that failed to load may already have put its
         // own outer arrays here, so the combo box is given these before reformat shows them.
         structureNames[0] = new String[1];
-        structureNames[0][0]="temp1_unexportable_unless_renamed                                   ";
+        structureNames[0][0]=unexportableLabel1;
         structureNames[1] = new String[1];
-        structureNames[1][0]="temp2_unexportable_unless_renamed                                 ";
+        structureNames[1][0]=unexportableLabel2;
         structureNames[2] = new String[1];
-        structureNames[2][0]="temp3_unexportable_unless_renamed                                 ";
+        structureNames[2][0]=unexportableLabel3;
         structureColors[0] = new Color[1];
         structureColors[0][0]=Color.red;
         structureColors[1] = new Color[1];
