@@ -671,14 +671,14 @@ public class MultiTracer extends Frame {
                          // decides which of the selected files are kept below.
                          chooser.removeChoosableFileFilter(chooser.getAcceptAllFileFilter());
                          ChooserHeaderPanel chp = new ChooserHeaderPanel(chooser);
-                         // Only 0 and 1 add filters. The format of the last load becomes the
+                         // Only the two formats add filters. The format of the last load becomes the
                          // preselected filter, and the other format is offered as the alternative.
                          switch (mostRecentlyLoadedFormat) {
-                         case 0:// Analyze
+                         case ANALYZE_FORMAT:
                              chooser.addChoosableFileFilter(new ExtensionFileFilter(".mnc", "MINC File Filter", false));
                              chooser.setFileFilter(new ExtensionFileFilter(".hdr", "Analyze File Filter", true));
                              break;
-                         case 1:// MINC
+                         case MINC_FORMAT:
                              chooser.addChoosableFileFilter(new ExtensionFileFilter(".hdr", "Analyze File Filter", true));
                              chooser.setFileFilter(new ExtensionFileFilter(".mnc", "MINC File Filter", false));
                          }
@@ -1320,11 +1320,11 @@ public class MultiTracer extends Frame {
         // Rows are replaced in place. A contour file that failed to load may already have put its
         // own outer arrays here, so the combo box is given these before reformat shows them.
         structureNames[0] = new String[1];
-        structureNames[0][0]="temp1_unexportable_unless_renamed                                   ";
+        structureNames[0][0]=unexportableLabel1;
         structureNames[1] = new String[1];
-        structureNames[1][0]="temp2_unexportable_unless_renamed                                 ";
+        structureNames[1][0]=unexportableLabel2;
         structureNames[2] = new String[1];
-        structureNames[2][0]="temp3_unexportable_unless_renamed                                 ";
+        structureNames[2][0]=unexportableLabel3;
         structureColors[0] = new Color[1];
         structureColors[0][0]=Color.red;
         structureColors[1] = new Color[1];
@@ -1541,7 +1541,7 @@ public class MultiTracer extends Frame {
              // Turn off all the buttons
             int temp = tracingState.getState();
             tracingState.turnOff();
-            if (temp==5) { // wand mode
+            if (temp==TracingState.WANDING) {
                 tracingState.turnOnWanding();
             } else {
                 tracingState.turnOnTracing(false);
@@ -2165,7 +2165,7 @@ class ArrowUser implements java.awt.event.KeyListener {
 	public void keyPressed (java.awt.event.KeyEvent evt) {
 		java.awt.Point p;
 		int keyCode = evt.getKeyCode();
-		if(keyCode == 9) evt.consume(); //swallow the Tab key
+		if(keyCode == KeyEvent.VK_TAB) evt.consume(); //swallow the Tab key
 		// Without a Robot the keys would scroll the image under an active trace, so they are
 		// ignored while tracing.
 		if(traceon && robot == null) return; //no action during tracing without a robot
@@ -2210,7 +2210,7 @@ class ArrowUser implements java.awt.event.KeyListener {
 		}
 	}
 	public void keyReleased (java.awt.event.KeyEvent evt) {
-		if(evt.getKeyCode() == 9) evt.consume(); //swallow the Tab key
+		if(evt.getKeyCode() == KeyEvent.VK_TAB) evt.consume(); //swallow the Tab key
 	}
 	public void keyTyped (java.awt.event.KeyEvent evt) {}
 
