@@ -31,8 +31,8 @@ class ContourAnalyzer2DTableModel extends AbstractTableModel {
     }
   } // getValueAt
 
-  public Class getColumnClass(int claz) {
-    if (claz == 0) {
+  public Class getColumnClass(int columnIndex) {
+    if (columnIndex == 0) {
       return String.class;
     } else {
       return Double.class;

@@ -38,8 +38,8 @@ class ContourAnalyzerTableModel extends AbstractTableModel {
     }
   } // getValueAt
 
-  public Class getColumnClass(int claz) {
-    if (claz == 0) {
+  public Class getColumnClass(int columnIndex) {
+    if (columnIndex == 0) {
       return String.class;
     } else {
       return Double.class;

@@ -33,10 +33,10 @@ class ContrastTableModel extends AbstractTableModel {
     }
   } // getValueAt
 
-  public Class getColumnClass(int claz) {
-    if (claz == 0) {
+  public Class getColumnClass(int columnIndex) {
+    if (columnIndex == 0) {
       return Integer.class;
-    } else if (claz == 1) {
+    } else if (columnIndex == 1) {
       return Double.class;
     } else {
       return String.class;
