@@ -215,12 +215,12 @@ public class ContrastFrame extends Frame {
    */
   class Advancer implements ActionListener {
     public void actionPerformed(ActionEvent evt) {
-      Object lastIndex = jtable.getValueAt(mycontrasts.length-1, 1);
+      Object lastValue = jtable.getValueAt(mycontrasts.length-1, 1);
       int index = mycontrasts.length-1;
       for (; index > 0; --index) {
         jtable.setValueAt(jtable.getValueAt(index-1, 1), index, 1);
       }
-      jtable.setValueAt(lastIndex,index,1);
+      jtable.setValueAt(lastValue,index,1);
       makeItSo();
     }
   } // Advancer
@@ -230,12 +230,12 @@ public class ContrastFrame extends Frame {
    */
   class Retreater implements ActionListener {
     public void actionPerformed(ActionEvent evt) {
-      Object firstIndex = jtable.getValueAt(0, 1);
+      Object firstValue = jtable.getValueAt(0, 1);
       int index = 0;
       for (; index < mycontrasts.length-1; ++index) {
         jtable.setValueAt(jtable.getValueAt(index + 1, 1), index, 1);
       }
-      jtable.setValueAt(firstIndex, index, 1);
+      jtable.setValueAt(firstValue, index, 1);
       makeItSo();
     }
   } // Retreater
