@@ -190,7 +190,7 @@ public class ContrastFrame extends Frame {
   public void mean() {
     int len = mycontrasts.length;
     // Every row gets the same weight. With 4 rows each gets 0.25.
-    Double d = new Double(1.0/((double)len));
+    Double d = new Double(1.0/len);
     for (int j = 0; j < len; ++j) {
       jtable.setValueAt(d, j, 1);
     }
@@ -306,13 +306,13 @@ public class ContrastFrame extends Frame {
                     for (int k = 0; k < expn; ++k) {
                       tmp *= 10;
                     }
-                    currentNumber /= (double)tmp;
+                    currentNumber /= tmp;
                   } else {
                     int tmp = 1;
                     for (int k = 0; k < expn; ++k) {
                       tmp *= 10;
                     }
-                    currentNumber *= (double)tmp;
+                    currentNumber *= tmp;
                   }
                 }
                 jtable.setValueAt(new Double(currentNumber), pointer++, 1);
@@ -342,13 +342,13 @@ public class ContrastFrame extends Frame {
                       for (int k = 0; k < expn; ++k) {
                         tmp *= 10;
                       }
-                      currentNumber /= (double)tmp;
+                      currentNumber /= tmp;
                     } else {
                       int tmp = 1;
                       for (int k = 0; k < expn; ++k) {
                         tmp *= 10;
                       }
-                      currentNumber *= (double)tmp;
+                      currentNumber *= tmp;
                     }
                   }
                   jtable.setValueAt(new Double(currentNumber), pointer++, 1);

@@ -154,7 +154,7 @@ brightness.setText(Double.toString(x));
 public void stateChanged(ChangeEvent e) {
 // Dragging only updates the text, so a value of 125 shows 1.25. The scale reaches the volumes on
 // mouse release.
-brightness.setText(Double.toString(((double)(intensityslider.getValue()))/100.0d));
+brightness.setText(Double.toString(intensityslider.getValue()/100.0d));
 
 }
 //===============================================================
@@ -241,7 +241,7 @@ for(int i = 0; i < tempsize; i++)
  {
   DataVolumes dv = (DataVolumes)(temp.elementAt(i));
   // Slider value / 100 is the scale, so 150 gives 1.5.
-  dv.setScale(((double)(intensityslider.getValue())) / ((double)100.0));
+  dv.setScale(intensityslider.getValue() / 100.0);
   dv.inedited(); multiTracer.repaint();
   dv.in(1); multiTracer.ortho1.repaint();
   dv.in(2); multiTracer.ortho2.repaint();
