@@ -134,10 +134,8 @@ for (int i = 0; i < multiTracer.ovolume.length; i++) if (multiTracer.ovolume[i]!
 //
 public void reinitialize(DataVolumes v){
 if (v == null) return;
-int i = 0;
 int j = v.getContrastOffset();
 contrastness.setText(Integer.toString(j));
-double d = 1.0d;
 double x = v.getScale();
 // Same range as the constructor: 50 to 200 percent of the scale.
 intensityslider.setMaximum((int)(200.0d * x));
