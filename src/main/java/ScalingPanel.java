@@ -90,7 +90,7 @@ brightness.setEditable(true); brightness.setBackground(lightyellow);
 temppanel.add(brightness);
 // The slider holds scale times 100, from half to twice the scale. Scale 1.5 gives a range of 75 to
 // 300 at 150.
-intensityslider = new JSlider(0, (int)(50.0d * d), (int)(200.0d * d), (int)(100.0d * d));
+intensityslider = new JSlider(JSlider.HORIZONTAL, (int)(50.0d * d), (int)(200.0d * d), (int)(100.0d * d));
 intensityslider.addChangeListener(this); intensityslider.addMouseListener(this);
 temppanel.add(intensityslider); this.add(temppanel);
 //
