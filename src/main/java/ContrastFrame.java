@@ -190,7 +190,7 @@ public class ContrastFrame extends Frame {
   public void mean() {
     int len = mycontrasts.length;
     // Every row gets the same weight. With 4 rows each gets 0.25.
-    Double d = new Double(1.0/((double)len));
+    Double d = new Double(1.0/len);
     for (int j = 0; j < len; ++j) {
       jtable.setValueAt(d, j, 1);
     }
@@ -215,12 +215,12 @@ public class ContrastFrame extends Frame {
    */
   class Advancer implements ActionListener {
     public void actionPerformed(ActionEvent evt) {
-      Object lastIndex = jtable.getValueAt(mycontrasts.length-1, 1);
+      Object lastValue = jtable.getValueAt(mycontrasts.length-1, 1);
       int index = mycontrasts.length-1;
       for (; index > 0; --index) {
         jtable.setValueAt(jtable.getValueAt(index-1, 1), index, 1);
       }
-      jtable.setValueAt(lastIndex,index,1);
+      jtable.setValueAt(lastValue,index,1);
       makeItSo();
     }
   } // Advancer
@@ -230,12 +230,12 @@ public class ContrastFrame extends Frame {
    */
   class Retreater implements ActionListener {
     public void actionPerformed(ActionEvent evt) {
-      Object firstIndex = jtable.getValueAt(0, 1);
+      Object firstValue = jtable.getValueAt(0, 1);
       int index = 0;
       for (; index < mycontrasts.length-1; ++index) {
         jtable.setValueAt(jtable.getValueAt(index + 1, 1), index, 1);
       }
-      jtable.setValueAt(firstIndex, index, 1);
+      jtable.setValueAt(firstValue, index, 1);
       makeItSo();
     }
   } // Retreater
@@ -306,13 +306,13 @@ public class ContrastFrame extends Frame {
                     for (int k = 0; k < expn; ++k) {
                       tmp *= 10;
                     }
-                    currentNumber /= (double)tmp;
+                    currentNumber /= tmp;
                   } else {
                     int tmp = 1;
                     for (int k = 0; k < expn; ++k) {
                       tmp *= 10;
                     }
-                    currentNumber *= (double)tmp;
+                    currentNumber *= tmp;
                   }
                 }
                 jtable.setValueAt(new Double(currentNumber), pointer++, 1);
@@ -342,13 +342,13 @@ public class ContrastFrame extends Frame {
                       for (int k = 0; k < expn; ++k) {
                         tmp *= 10;
                       }
-                      currentNumber /= (double)tmp;
+                      currentNumber /= tmp;
                     } else {
                       int tmp = 1;
                       for (int k = 0; k < expn; ++k) {
                         tmp *= 10;
                       }
-                      currentNumber *= (double)tmp;
+                      currentNumber *= tmp;
                     }
                   }
                   jtable.setValueAt(new Double(currentNumber), pointer++, 1);

@@ -90,7 +90,7 @@ brightness.setEditable(true); brightness.setBackground(lightyellow);
 temppanel.add(brightness);
 // The slider holds scale times 100, from half to twice the scale. Scale 1.5 gives a range of 75 to
 // 300 at 150.
-intensityslider = new JSlider(0, (int)(50.0d * d), (int)(200.0d * d), (int)(100.0d * d));
+intensityslider = new JSlider(JSlider.HORIZONTAL, (int)(50.0d * d), (int)(200.0d * d), (int)(100.0d * d));
 intensityslider.addChangeListener(this); intensityslider.addMouseListener(this);
 temppanel.add(intensityslider); this.add(temppanel);
 //
@@ -134,10 +134,8 @@ for (int i = 0; i < multiTracer.ovolume.length; i++) if (multiTracer.ovolume[i]!
 //
 public void reinitialize(DataVolumes v){
 if (v == null) return;
-int i = 0;
 int j = v.getContrastOffset();
 contrastness.setText(Integer.toString(j));
-double d = 1.0d;
 double x = v.getScale();
 // Same range as the constructor: 50 to 200 percent of the scale.
 intensityslider.setMaximum((int)(200.0d * x));
@@ -154,7 +152,7 @@ brightness.setText(Double.toString(x));
 public void stateChanged(ChangeEvent e) {
 // Dragging only updates the text, so a value of 125 shows 1.25. The scale reaches the volumes on
 // mouse release.
-brightness.setText(Double.toString(((double)(intensityslider.getValue()))/100.0d));
+brightness.setText(Double.toString(intensityslider.getValue()/100.0d));
 
 }
 //===============================================================
@@ -241,7 +239,7 @@ for(int i = 0; i < tempsize; i++)
  {
   DataVolumes dv = (DataVolumes)(temp.elementAt(i));
   // Slider value / 100 is the scale, so 150 gives 1.5.
-  dv.setScale(((double)(intensityslider.getValue())) / ((double)100.0));
+  dv.setScale(intensityslider.getValue() / 100.0);
   dv.inedited(); multiTracer.repaint();
   dv.in(1); multiTracer.ortho1.repaint();
   dv.in(2); multiTracer.ortho2.repaint();
