@@ -2440,7 +2440,7 @@ class ArrowShifter implements ActionListener {
     public DrawingCanvas(MultiTracer arg) {
       multi = arg;
       setBackground(Color.lightGray);
-      multi.setDefaultMouseAdapter((DrawingCanvas) this);
+      multi.setDefaultMouseAdapter(this);
       addKeyListener(multi.new ArrowUser(this));
       addMouseListener(new FocusOnMeWhenAppropriate(multi.thisthisthis));
     }
@@ -3400,7 +3400,7 @@ class ArrowShifter implements ActionListener {
 
         // The permanent copy takes the current plane number and the frame's insets, while the
         // clearing code reads it back with zero offsets.
-        permregion[regionindex-1]=new PermanentPolygon(region[regionindex-1],(short)tracker.getPlaneNumber(),tracker,insets.left,insets.top);
+        permregion[regionindex-1]=new PermanentPolygon(region[regionindex-1],tracker.getPlaneNumber(),tracker,insets.left,insets.top);
 
         // The pasted trace becomes the selection, and the combo box switches to its structure
         // index.
@@ -3568,7 +3568,7 @@ class ArrowShifter implements ActionListener {
       if(yesno!=JOptionPane.YES_OPTION)
         return;
 
-      short savedPlane=(short)tracker.getPlaneNumber();
+      short savedPlane=tracker.getPlaneNumber();
 
       // The current plane is written out before the loop moves through the other planes.
       ovolume[0].out();
@@ -3640,7 +3640,7 @@ class ArrowShifter implements ActionListener {
       if(JOptionPane.showConfirmDialog(null,"Clear outside all traces on every plane?","CONFIRMATION",JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION)
         return;
 
-      short savedPlane=(short)tracker.getPlaneNumber();
+      short savedPlane=tracker.getPlaneNumber();
       ovolume[0].out();
       annotationsOut();
 
@@ -4341,7 +4341,7 @@ class ArrowShifter implements ActionListener {
 			// non-null slot in 0..2.
 			for (i=(short)(alreadyselected &&
 								 selectedregionindex!=regionindex-1
-								 ?(short)(selectedregionindex+1):(short)0);
+								 ?selectedregionindex+1:0);
 				 i<regionindex;
 				 i++) {
 				if (region[i]==null) continue;
