@@ -4358,9 +4358,9 @@ class ArrowShifter implements ActionListener {
 			// Wrap around to the contours before the selected one
 			if (i==regionindex && alreadyselected) {
 				// If no other slot is non-null, the selection stays where it was.
-				for (short i2 = 0; i2<selectedregionindex; i2++) {
-					if (region[i2]==null) continue;
-					selectedregionindex = i2;
+				for (short j = 0; j<selectedregionindex; j++) {
+					if (region[j]==null) continue;
+					selectedregionindex = j;
 					if (selectedregionindex!=-1) {
 						structureComboBox.setSelectedIndex(region[selectedregionindex].
 														   getIndex());
