@@ -2911,18 +2911,18 @@ class ArrowShifter implements ActionListener {
 				// 513.
 				int canvasx=numxpics*(MultiTracer.this.tracker.getWidth()+1)-1;
 				int canvasy=numypics*(MultiTracer.this.tracker.getHeight()+1)-1;
-				int margins=
+				int adjustedwidth=
 					MultiTracer.this.insets.left+canvasx+MultiTracer.this.insets.right;
 				int adjustedheight=MultiTracer.this.insets.top+canvasy+MultiTracer.this.insets.bottom;
 				// clear screen
-				if (getWidth()>margins) {
-					g.clearRect(margins,0,getWidth()-margins,getHeight());
+				if (getWidth()>adjustedwidth) {
+					g.clearRect(adjustedwidth,0,getWidth()-adjustedwidth,getHeight());
 				}
 				if (getHeight()>adjustedheight) {
 					g.clearRect(0,adjustedheight,getWidth(),getHeight()-adjustedheight);
 				}
 				// The four inset strips around the tile block are cleared at the scrolled offset.
-				g.clearRect(offsetX,offsetY,margins,MultiTracer.this.insets.top);
+				g.clearRect(offsetX,offsetY,adjustedwidth,MultiTracer.this.insets.top);
 				g.clearRect(offsetX,offsetY+MultiTracer.this.insets.top,MultiTracer.this.insets.left,canvasy+MultiTracer.this.insets.bottom);
 				g.clearRect(offsetX+MultiTracer.this.insets.left+canvasx,offsetY+MultiTracer.this.insets.top,MultiTracer.this.insets.right,canvasy+MultiTracer.this.insets.bottom);
 				g.clearRect(offsetX+MultiTracer.this.insets.left,offsetY+MultiTracer.this.insets.top+canvasy,canvasx,MultiTracer.this.insets.bottom);
