@@ -4151,9 +4151,6 @@ class ArrowShifter implements ActionListener {
       orthoize();
     }
   }
-  /**
-   * Parent component for the colour dialogs.
-   */
   class EditingColorizer implements ActionListener {
   
     public EditingColorizer() {
