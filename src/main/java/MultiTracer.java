@@ -2440,7 +2440,7 @@ class ArrowShifter implements ActionListener {
     public DrawingCanvas(MultiTracer arg) {
       multi = arg;
       setBackground(Color.lightGray);
-      multi.setDefaultMouseAdapter((DrawingCanvas) this);
+      multi.setDefaultMouseAdapter(this);
       addKeyListener(multi.new ArrowUser(this));
       addMouseListener(new FocusOnMeWhenAppropriate(multi.thisthisthis));
     }
@@ -2911,18 +2911,18 @@ class ArrowShifter implements ActionListener {
 				// 513.
 				int canvasx=numxpics*(MultiTracer.this.tracker.getWidth()+1)-1;
 				int canvasy=numypics*(MultiTracer.this.tracker.getHeight()+1)-1;
-				int margins=
+				int adjustedwidth=
 					MultiTracer.this.insets.left+canvasx+MultiTracer.this.insets.right;
 				int adjustedheight=MultiTracer.this.insets.top+canvasy+MultiTracer.this.insets.bottom;
 				// clear screen
-				if (getWidth()>margins) {
-					g.clearRect(margins,0,getWidth()-margins,getHeight());
+				if (getWidth()>adjustedwidth) {
+					g.clearRect(adjustedwidth,0,getWidth()-adjustedwidth,getHeight());
 				}
 				if (getHeight()>adjustedheight) {
 					g.clearRect(0,adjustedheight,getWidth(),getHeight()-adjustedheight);
 				}
 				// The four inset strips around the tile block are cleared at the scrolled offset.
-				g.clearRect(offsetX,offsetY,margins,MultiTracer.this.insets.top);
+				g.clearRect(offsetX,offsetY,adjustedwidth,MultiTracer.this.insets.top);
 				g.clearRect(offsetX,offsetY+MultiTracer.this.insets.top,MultiTracer.this.insets.left,canvasy+MultiTracer.this.insets.bottom);
 				g.clearRect(offsetX+MultiTracer.this.insets.left+canvasx,offsetY+MultiTracer.this.insets.top,MultiTracer.this.insets.right,canvasy+MultiTracer.this.insets.bottom);
 				g.clearRect(offsetX+MultiTracer.this.insets.left,offsetY+MultiTracer.this.insets.top+canvasy,canvasx,MultiTracer.this.insets.bottom);
@@ -3400,7 +3400,7 @@ class ArrowShifter implements ActionListener {
 
         // The permanent copy takes the current plane number and the frame's insets, while the
         // clearing code reads it back with zero offsets.
-        permregion[regionindex-1]=new PermanentPolygon(region[regionindex-1],(short)tracker.getPlaneNumber(),tracker,insets.left,insets.top);
+        permregion[regionindex-1]=new PermanentPolygon(region[regionindex-1],tracker.getPlaneNumber(),tracker,insets.left,insets.top);
 
         // The pasted trace becomes the selection, and the combo box switches to its structure
         // index.
@@ -3568,7 +3568,7 @@ class ArrowShifter implements ActionListener {
       if(yesno!=JOptionPane.YES_OPTION)
         return;
 
-      short savedPlane=(short)tracker.getPlaneNumber();
+      short savedPlane=tracker.getPlaneNumber();
 
       // The current plane is written out before the loop moves through the other planes.
       ovolume[0].out();
@@ -3640,7 +3640,7 @@ class ArrowShifter implements ActionListener {
       if(JOptionPane.showConfirmDialog(null,"Clear outside all traces on every plane?","CONFIRMATION",JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION)
         return;
 
-      short savedPlane=(short)tracker.getPlaneNumber();
+      short savedPlane=tracker.getPlaneNumber();
       ovolume[0].out();
       annotationsOut();
 
@@ -4151,9 +4151,6 @@ class ArrowShifter implements ActionListener {
       orthoize();
     }
   }
-  /**
-   * Parent component for the colour dialogs.
-   */
   class EditingColorizer implements ActionListener {
   
     public EditingColorizer() {
@@ -4341,7 +4338,7 @@ class ArrowShifter implements ActionListener {
 			// non-null slot in 0..2.
 			for (i=(short)(alreadyselected &&
 								 selectedregionindex!=regionindex-1
-								 ?(short)(selectedregionindex+1):(short)0);
+								 ?selectedregionindex+1:0);
 				 i<regionindex;
 				 i++) {
 				if (region[i]==null) continue;
@@ -4358,9 +4355,9 @@ class ArrowShifter implements ActionListener {
 			// Wrap around to the contours before the selected one
 			if (i==regionindex && alreadyselected) {
 				// If no other slot is non-null, the selection stays where it was.
-				for (short i2 = 0; i2<selectedregionindex; i2++) {
-					if (region[i2]==null) continue;
-					selectedregionindex = i2;
+				for (short j = 0; j<selectedregionindex; j++) {
+					if (region[j]==null) continue;
+					selectedregionindex = j;
 					if (selectedregionindex!=-1) {
 						structureComboBox.setSelectedIndex(region[selectedregionindex].
 														   getIndex());
