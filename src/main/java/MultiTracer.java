@@ -5392,8 +5392,8 @@ class ArrowShifter implements ActionListener {
       final JSlider maxWandSlider = new JSlider(JSlider.HORIZONTAL, 0, 65535, 0);
       private int xitem = 0;
       private int yitem = 0;
-      private short temp1 = 0;
-      private short temp2 = 0;
+      private short column = 0;
+      private short row = 0;
       private boolean clickEnabled = false;
       private final MultiTracer outer;
 
@@ -5471,12 +5471,12 @@ class ArrowShifter implements ActionListener {
          {
          return clickEnabled;
          }
-      void setClickAttributes(int xitem, int yitem, short temp1, short temp2)
+      void setClickAttributes(int xitem, int yitem, short column, short row)
          {
          this.xitem = xitem;
          this.yitem = yitem;
-         this.temp1 = temp1;
-         this.temp2 = temp2;
+         this.column = column;
+         this.row = row;
          clickEnabled = true;
          maxWandSlider.setEnabled(true);
          minWandSlider.setEnabled(true);
@@ -5502,7 +5502,7 @@ class ArrowShifter implements ActionListener {
          // Volume slots form a 4-by-4 grid, so xitem 2 with yitem 1 selects slot 6. Both must stay
          // below 4 to stay within the 16 slots.
          outer.ovolume[4 * yitem + xitem].setWand(getWandMinimum(), getWandMaximum());
-         PermanentPolygon newPoly = outer.ovolume[4 * yitem + xitem].getPermanentPolygonAt(temp2, temp1, outer.structureComboBox.getSelectedIndex());
+         PermanentPolygon newPoly = outer.ovolume[4 * yitem + xitem].getPermanentPolygonAt(row, column, outer.structureComboBox.getSelectedIndex());
          if (newPoly != null)
             {
             // Replaces the most recent region rather than adding one, so regionindex must be at
