@@ -4889,17 +4889,17 @@ class ArrowShifter implements ActionListener {
 						
 					PipedReader pipedReader = new PipedReader();
 
-					PipedUCFReader2D firstCopy =
+					PipedUCFReader2D ucfReader =
 						new PipedUCFReader2D(pipedReader,data,offset);
-					Thread thread2 = new Thread(firstCopy);
+					Thread thread2 = new Thread(ucfReader);
 
-					PipedUCFWriter secondCopy = new PipedUCFWriter(
+					PipedUCFWriter ucfWriter = new PipedUCFWriter(
 						levels,s,orientation/2,tracker.getPlaneNumber(),pipedReader,thread2);
 						
-					Thread thread1 = new Thread(secondCopy);
+					Thread thread1 = new Thread(ucfWriter);
 					// run() is called directly, so the UCF text is written on this thread while
 					// thread2 reads it.
-					secondCopy.run();
+					ucfWriter.run();
 					// The table is shown once the reader has stored the values.
 					try {thread2.join();} catch (InterruptedException e) {}
 				
@@ -4970,15 +4970,15 @@ class ArrowShifter implements ActionListener {
 					
 							PipedReader pipedReader = new PipedReader();
 	
-							PipedUCFReader registeredInstance =
+							PipedUCFReader ucfReader =
 								new PipedUCFReader(pipedReader,data,offset);
-							Thread thread2 = new Thread(registeredInstance);
+							Thread thread2 = new Thread(ucfReader);
 
-							PipedUCFWriter newCopy = new PipedUCFWriter(
+							PipedUCFWriter ucfWriter = new PipedUCFWriter(
 								levels,s,o,-1,pipedReader,thread2);
 								
-							Thread thread = new Thread(newCopy);
-							newCopy.run();
+							Thread thread = new Thread(ucfWriter);
+							ucfWriter.run();
 							try {thread2.join();} catch (InterruptedException e) {}
 						}
 					}
