@@ -4822,14 +4822,14 @@ class ArrowShifter implements ActionListener {
 		private Thread thread2;
 	
 		PipedUCFWriter(int l,
-					   int d1,
-					   int d2,
-					   int d3,
+					   int index,
+					   int dimension,
+					   int slice,
 		                PipedReader p, Thread t2) {
 			 levels=l;
-			 structureIndex=d1;
-			 drawingOrientation=d2;
-			 drawingPlane=d3;
+			 structureIndex=index;
+			 drawingOrientation=dimension;
+			 drawingPlane=slice;
 			 pipedReader = p;
 			 thread2 = t2;
 		}
