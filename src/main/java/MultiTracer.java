@@ -5228,8 +5228,8 @@ class ArrowShifter implements ActionListener {
 		    
 		    showTraceOrigin = checkbox.getState();
 		    
-		    // The origin display only redraws while the tracing state is 2.
-		    if (tracingState.getState() == 2) {
+		    // The origin display only redraws while trace editing is on.
+		    if (tracingState.getState() == TracingState.TRACE_EDITING) {
 		    	repaint();
 		    }
 		}	
@@ -5682,11 +5682,11 @@ class ArrowShifter implements ActionListener {
          {
             // Format 0 preselects the Analyze filter and format 1 the MINC filter. The other
             // filter stays available as an alternative.
-            case 0:
+            case ANALYZE_FORMAT:
                chooser.addChoosableFileFilter (new ExtensionFileFilter(".mnc", "MINC File Filter", false));
                chooser.setFileFilter (new ExtensionFileFilter(".hdr", "Analyze File Filter", true));
                break;
-            case 1:
+            case MINC_FORMAT:
                chooser.addChoosableFileFilter (new ExtensionFileFilter(".hdr", "Analyze File Filter", true));
                chooser.setFileFilter (new ExtensionFileFilter(".mnc", "MINC File Filter", false));
                break;
@@ -5879,11 +5879,11 @@ class ArrowShifter implements ActionListener {
             // (Analyze).
             if (filename[filename.length - 1].getPath().endsWith(".mnc"))
             {
-               mostRecentlyLoadedFormat = 1;
+               mostRecentlyLoadedFormat = MINC_FORMAT;
             }
             else
             {
-               mostRecentlyLoadedFormat = 0;
+               mostRecentlyLoadedFormat = ANALYZE_FORMAT;
             }
          }
          try
@@ -6706,7 +6706,7 @@ class ArrowShifter implements ActionListener {
     private JButton eraseButton;
     private JButton replaceButton;
     private JButton wandButton;
-    private int state = 0;
+    private int state = OFF;
 
     public TracingState(JButton tracerButton, JButton traceEditButton,
       JButton eraseButton, JButton replaceButton, JButton wandButton) {
