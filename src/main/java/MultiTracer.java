@@ -6375,13 +6375,13 @@ class ArrowShifter implements ActionListener {
             return;
           }
           String mybackgroundf=(String)s.readObject();
-          String newstructuresname=(String)s.readObject();
+          String savedby=(String)s.readObject();
           Header myheader=(Header)s.readObject();
           String [][] loadnames=(String[][])s.readObject();
           Color [][] loadcolors=(Color[][])s.readObject();
-          short birthorder=s.readShort();
+          short loadregionindex=s.readShort();
           PermanentPolygon [] loadregion=(PermanentPolygon[]) s.readObject();
-          String [][] loaducffiles=(String[][])s.readObject();
+          String [][] loadannotations=(String[][])s.readObject();
           fin.close();
           if(!ovolume[0].myheader[0].matches(myheader)){
             new ErrorMessage("The image header does not match the header saved with the contours,\nwhich belonged to "+mybackgroundf);
@@ -6417,7 +6417,7 @@ class ArrowShifter implements ActionListener {
             return;
           }
           structureColors[orientation/2][structureColors[orientation/2].length-1]=loadcolors[orientation/2][jcb.getSelectedIndex()];
-          for(short i=0;i<birthorder;i++)
+          for(short i=0;i<loadregionindex;i++)
             if(loadregion[i].matches(jcb.getSelectedIndex(),orientation/2)){
               MultiTracer.this.permregion[MultiTracer.this.regionindex]=loadregion[i];
               MultiTracer.this.permregion[MultiTracer.this.regionindex].setIndex(MultiTracer.this.structureComboBox.getSelectedIndex());
