@@ -5699,15 +5699,15 @@ class ArrowShifter implements ActionListener {
          if (returnVal == JFileChooser.APPROVE_OPTION)
          {
             // keep only the selected files that the current filter accepts
-            File[] foo = chooser.getSelectedFiles();
+            File[] selectedFiles = chooser.getSelectedFiles();
             FileFilter ff = chooser.getFileFilter();
             int count = 0;
 
             // The chooser can return selected files that the current filter would not show, so
-            // they are counted first to size reducedFoo exactly, then copied in a second pass.
-            for (int tempI = 0; tempI < foo.length; tempI += 1)
+            // they are counted first to size acceptedFiles exactly, then copied in a second pass.
+            for (int tempI = 0; tempI < selectedFiles.length; tempI += 1)
             {
-               if (ff.accept(foo[tempI]))
+               if (ff.accept(selectedFiles[tempI]))
                {
                   count += 1;
                }
@@ -5716,17 +5716,17 @@ class ArrowShifter implements ActionListener {
             {
                return;
             }
-            File[] reducedFoo = new File[count];
+            File[] acceptedFiles = new File[count];
             int counter = 0;
-            for (int tempI = 0; tempI < foo.length; tempI += 1)
+            for (int tempI = 0; tempI < selectedFiles.length; tempI += 1)
             {
-               if (ff.accept(foo[tempI]))
+               if (ff.accept(selectedFiles[tempI]))
                {
-                  reducedFoo[counter] = foo[tempI];
+                  acceptedFiles[counter] = selectedFiles[tempI];
                   counter += 1;
                }
             }
-            OFileReader fileReader = new OFileReader(reducedFoo, number + 1, false, false);
+            OFileReader fileReader = new OFileReader(acceptedFiles, number + 1, false, false);
             new Thread (fileReader).start();
          }
       }
