@@ -4819,14 +4819,14 @@ class ArrowShifter implements ActionListener {
 		private Thread thread2;
 	
 		PipedUCFWriter(int l,
-					   int d1,
-					   int d2,
-					   int d3,
+					   int index,
+					   int dimension,
+					   int slice,
 		                PipedReader p, Thread t2) {
 			 levels=l;
-			 structureIndex=d1;
-			 drawingOrientation=d2;
-			 drawingPlane=d3;
+			 structureIndex=index;
+			 drawingOrientation=dimension;
+			 drawingPlane=slice;
 			 pipedReader = p;
 			 thread2 = t2;
 		}
@@ -4886,17 +4886,17 @@ class ArrowShifter implements ActionListener {
 						
 					PipedReader pipedReader = new PipedReader();
 
-					PipedUCFReader2D firstCopy =
+					PipedUCFReader2D ucfReader =
 						new PipedUCFReader2D(pipedReader,data,offset);
-					Thread thread2 = new Thread(firstCopy);
+					Thread thread2 = new Thread(ucfReader);
 
-					PipedUCFWriter secondCopy = new PipedUCFWriter(
+					PipedUCFWriter ucfWriter = new PipedUCFWriter(
 						levels,s,orientation/2,tracker.getPlaneNumber(),pipedReader,thread2);
 						
-					Thread thread1 = new Thread(secondCopy);
+					Thread thread1 = new Thread(ucfWriter);
 					// run() is called directly, so the UCF text is written on this thread while
 					// thread2 reads it.
-					secondCopy.run();
+					ucfWriter.run();
 					// The table is shown once the reader has stored the values.
 					try {thread2.join();} catch (InterruptedException e) {}
 				
@@ -4967,15 +4967,15 @@ class ArrowShifter implements ActionListener {
 					
 							PipedReader pipedReader = new PipedReader();
 	
-							PipedUCFReader registeredInstance =
+							PipedUCFReader ucfReader =
 								new PipedUCFReader(pipedReader,data,offset);
-							Thread thread2 = new Thread(registeredInstance);
+							Thread thread2 = new Thread(ucfReader);
 
-							PipedUCFWriter newCopy = new PipedUCFWriter(
+							PipedUCFWriter ucfWriter = new PipedUCFWriter(
 								levels,s,o,-1,pipedReader,thread2);
 								
-							Thread thread = new Thread(newCopy);
-							newCopy.run();
+							Thread thread = new Thread(ucfWriter);
+							ucfWriter.run();
 							try {thread2.join();} catch (InterruptedException e) {}
 						}
 					}
@@ -5225,8 +5225,8 @@ class ArrowShifter implements ActionListener {
 		    
 		    showTraceOrigin = checkbox.getState();
 		    
-		    // The origin display only redraws while the tracing state is 2.
-		    if (tracingState.getState() == 2) {
+		    // The origin display only redraws while trace editing is on.
+		    if (tracingState.getState() == TracingState.TRACE_EDITING) {
 		    	repaint();
 		    }
 		}	
@@ -5389,8 +5389,8 @@ class ArrowShifter implements ActionListener {
       final JSlider maxWandSlider = new JSlider(JSlider.HORIZONTAL, 0, 65535, 0);
       private int xitem = 0;
       private int yitem = 0;
-      private short temp1 = 0;
-      private short temp2 = 0;
+      private short column = 0;
+      private short row = 0;
       private boolean clickEnabled = false;
       private final MultiTracer outer;
 
@@ -5468,12 +5468,12 @@ class ArrowShifter implements ActionListener {
          {
          return clickEnabled;
          }
-      void setClickAttributes(int xitem, int yitem, short temp1, short temp2)
+      void setClickAttributes(int xitem, int yitem, short column, short row)
          {
          this.xitem = xitem;
          this.yitem = yitem;
-         this.temp1 = temp1;
-         this.temp2 = temp2;
+         this.column = column;
+         this.row = row;
          clickEnabled = true;
          maxWandSlider.setEnabled(true);
          minWandSlider.setEnabled(true);
@@ -5499,7 +5499,7 @@ class ArrowShifter implements ActionListener {
          // Volume slots form a 4-by-4 grid, so xitem 2 with yitem 1 selects slot 6. Both must stay
          // below 4 to stay within the 16 slots.
          outer.ovolume[4 * yitem + xitem].setWand(getWandMinimum(), getWandMaximum());
-         PermanentPolygon newPoly = outer.ovolume[4 * yitem + xitem].getPermanentPolygonAt(temp2, temp1, outer.structureComboBox.getSelectedIndex());
+         PermanentPolygon newPoly = outer.ovolume[4 * yitem + xitem].getPermanentPolygonAt(row, column, outer.structureComboBox.getSelectedIndex());
          if (newPoly != null)
             {
             // Replaces the most recent region rather than adding one, so regionindex must be at
@@ -5679,11 +5679,11 @@ class ArrowShifter implements ActionListener {
          {
             // Format 0 preselects the Analyze filter and format 1 the MINC filter. The other
             // filter stays available as an alternative.
-            case 0:
+            case ANALYZE_FORMAT:
                chooser.addChoosableFileFilter (new ExtensionFileFilter(".mnc", "MINC File Filter", false));
                chooser.setFileFilter (new ExtensionFileFilter(".hdr", "Analyze File Filter", true));
                break;
-            case 1:
+            case MINC_FORMAT:
                chooser.addChoosableFileFilter (new ExtensionFileFilter(".hdr", "Analyze File Filter", true));
                chooser.setFileFilter (new ExtensionFileFilter(".mnc", "MINC File Filter", false));
                break;
@@ -5696,15 +5696,15 @@ class ArrowShifter implements ActionListener {
          if (returnVal == JFileChooser.APPROVE_OPTION)
          {
             // keep only the selected files that the current filter accepts
-            File[] foo = chooser.getSelectedFiles();
+            File[] selectedFiles = chooser.getSelectedFiles();
             FileFilter ff = chooser.getFileFilter();
             int count = 0;
 
             // The chooser can return selected files that the current filter would not show, so
-            // they are counted first to size reducedFoo exactly, then copied in a second pass.
-            for (int tempI = 0; tempI < foo.length; tempI += 1)
+            // they are counted first to size acceptedFiles exactly, then copied in a second pass.
+            for (int tempI = 0; tempI < selectedFiles.length; tempI += 1)
             {
-               if (ff.accept(foo[tempI]))
+               if (ff.accept(selectedFiles[tempI]))
                {
                   count += 1;
                }
@@ -5713,17 +5713,17 @@ class ArrowShifter implements ActionListener {
             {
                return;
             }
-            File[] reducedFoo = new File[count];
+            File[] acceptedFiles = new File[count];
             int counter = 0;
-            for (int tempI = 0; tempI < foo.length; tempI += 1)
+            for (int tempI = 0; tempI < selectedFiles.length; tempI += 1)
             {
-               if (ff.accept(foo[tempI]))
+               if (ff.accept(selectedFiles[tempI]))
                {
-                  reducedFoo[counter] = foo[tempI];
+                  acceptedFiles[counter] = selectedFiles[tempI];
                   counter += 1;
                }
             }
-            OFileReader fileReader = new OFileReader(reducedFoo, number + 1, false, false);
+            OFileReader fileReader = new OFileReader(acceptedFiles, number + 1, false, false);
             new Thread (fileReader).start();
          }
       }
@@ -5876,11 +5876,11 @@ class ArrowShifter implements ActionListener {
             // (Analyze).
             if (filename[filename.length - 1].getPath().endsWith(".mnc"))
             {
-               mostRecentlyLoadedFormat = 1;
+               mostRecentlyLoadedFormat = MINC_FORMAT;
             }
             else
             {
-               mostRecentlyLoadedFormat = 0;
+               mostRecentlyLoadedFormat = ANALYZE_FORMAT;
             }
          }
          try
@@ -6372,13 +6372,13 @@ class ArrowShifter implements ActionListener {
             return;
           }
           String mybackgroundf=(String)s.readObject();
-          String newstructuresname=(String)s.readObject();
+          String savedby=(String)s.readObject();
           Header myheader=(Header)s.readObject();
           String [][] loadnames=(String[][])s.readObject();
           Color [][] loadcolors=(Color[][])s.readObject();
-          short birthorder=s.readShort();
+          short loadregionindex=s.readShort();
           PermanentPolygon [] loadregion=(PermanentPolygon[]) s.readObject();
-          String [][] loaducffiles=(String[][])s.readObject();
+          String [][] loadannotations=(String[][])s.readObject();
           fin.close();
           if(!ovolume[0].myheader[0].matches(myheader)){
             new ErrorMessage("The image header does not match the header saved with the contours,\nwhich belonged to "+mybackgroundf);
@@ -6414,7 +6414,7 @@ class ArrowShifter implements ActionListener {
             return;
           }
           structureColors[orientation/2][structureColors[orientation/2].length-1]=loadcolors[orientation/2][jcb.getSelectedIndex()];
-          for(short i=0;i<birthorder;i++)
+          for(short i=0;i<loadregionindex;i++)
             if(loadregion[i].matches(jcb.getSelectedIndex(),orientation/2)){
               MultiTracer.this.permregion[MultiTracer.this.regionindex]=loadregion[i];
               MultiTracer.this.permregion[MultiTracer.this.regionindex].setIndex(MultiTracer.this.structureComboBox.getSelectedIndex());
@@ -6703,7 +6703,7 @@ class ArrowShifter implements ActionListener {
     private JButton eraseButton;
     private JButton replaceButton;
     private JButton wandButton;
-    private int state = 0;
+    private int state = OFF;
 
     public TracingState(JButton tracerButton, JButton traceEditButton,
       JButton eraseButton, JButton replaceButton, JButton wandButton) {
