@@ -17,7 +17,7 @@ public class FreehandMouseInputAdapter extends MultitracerMouseInputAdapter {
  public void mousePressed(MouseEvent e) {
   if (mt.ofileisloaded[0] == false) return;
   int state = mt.tracingState.getState();
-  if ((state == 1 || state == 2) && !mt.traceon) startTrace(e);
+  if ((state == MultiTracer.TracingState.TRACING || state == MultiTracer.TracingState.TRACE_EDITING) && !mt.traceon) startTrace(e);
  }
 
  public void mouseDragged(MouseEvent e) {

@@ -2527,7 +2527,7 @@ class ArrowShifter implements ActionListener {
           case 0: //polygons
             for (short i=0; i<multi.regionindex; ++i) {
               //don't draw the edited region if we are in the process of editing (state 2)
-              if ((multi.tracingState.getState() != 2) || (i != multi.selectedregionindex)) {
+              if ((multi.tracingState.getState() != TracingState.TRACE_EDITING) || (i != multi.selectedregionindex)) {
                 if (multi.region[i] != null) {
                   // The colour row is picked by orientation / 2 and the column by the region's own
                   // index.
@@ -2553,7 +2553,7 @@ class ArrowShifter implements ActionListener {
           case 1: //polylines
             for (short i=0; i<multi.regionindex; ++i) {
               //don't draw the edited region if we are in the process of editing (state 2)
-              if ((multi.tracingState.getState() != 2) || (i != multi.selectedregionindex)) {
+              if ((multi.tracingState.getState() != TracingState.TRACE_EDITING) || (i != multi.selectedregionindex)) {
                 if (multi.region[i] != null) {
                   g.setColor(multi.structureColors[multi.orientation / 2][multi.region[i].getIndex()]);
                   multi.region[i].translate(scrollrightites, scrolldownites);
@@ -2569,7 +2569,7 @@ class ArrowShifter implements ActionListener {
           case 2: //freehand plots
             for (short i=0; i<multi.regionindex; ++i) {
               //don't draw the edited region if we are in the process of editing (state 2)
-              if ((multi.tracingState.getState() != 2) || (i != multi.selectedregionindex)) {
+              if ((multi.tracingState.getState() != TracingState.TRACE_EDITING) || (i != multi.selectedregionindex)) {
                 if (multi.region[i] != null) {
                   g.setColor(multi.structureColors[multi.orientation / 2][multi.region[i].getIndex()]);
                   multi.region[i].translate(scrollrightites, scrolldownites);
@@ -2586,7 +2586,7 @@ class ArrowShifter implements ActionListener {
           case 3: //freehand lines
             for (short i=0; i<multi.regionindex; ++i) {
               //don't draw the edited region if we are in the process of editing (state 2)
-              if ((multi.tracingState.getState() != 2) || (i != multi.selectedregionindex)) {
+              if ((multi.tracingState.getState() != TracingState.TRACE_EDITING) || (i != multi.selectedregionindex)) {
                 if (multi.region[i] != null) {
                   g.setColor(multi.structureColors[multi.orientation / 2][multi.region[i].getIndex()]);
                   multi.region[i].translate(scrollrightites, scrolldownites);
@@ -2603,7 +2603,7 @@ class ArrowShifter implements ActionListener {
             }
             break;
         }
-        if ((multi.tracingState.getState() == 2) &&
+        if ((multi.tracingState.getState() == TracingState.TRACE_EDITING) &&
             (multi.selectedregionindex >= 0) && (multi.selectedregionindex < multi.region.length)) {
           if (multi.region[multi.selectedregionindex] != null) {
             multi.region[multi.selectedregionindex].translate(scrollrightites, scrolldownites);
@@ -2683,7 +2683,7 @@ class ArrowShifter implements ActionListener {
           case 0: //polygons
             for (short i=0; i<multi.regionindex; ++i) {
               //don't draw the edited region if we are in the process of editing (state 2)
-              if ((multi.tracingState.getState() != 2) || (i != multi.selectedregionindex)) {
+              if ((multi.tracingState.getState() != TracingState.TRACE_EDITING) || (i != multi.selectedregionindex)) {
                 if (multi.region[i] != null) {
                   g.setColor(multi.structureColors[multi.orientation / 2][multi.region[i].getIndex()]);
                   multi.region[i].translate(scrollrightites, scrolldownites);
@@ -2705,7 +2705,7 @@ class ArrowShifter implements ActionListener {
           case 3: //freehand lines
             for (short i=0; i<multi.regionindex; ++i) {
               //don't draw the edited region if we are in the process of editing (state 2)
-              if ((multi.tracingState.getState() != 2) || (i != multi.selectedregionindex)) {
+              if ((multi.tracingState.getState() != TracingState.TRACE_EDITING) || (i != multi.selectedregionindex)) {
                 if (multi.region[i] != null) {
                   g.setColor(multi.structureColors[multi.orientation / 2][multi.region[i].getIndex()]);
                   multi.region[i].translate(scrollrightites, scrolldownites);
@@ -2721,7 +2721,7 @@ class ArrowShifter implements ActionListener {
           case 2: //freehand plots
             for (short i=0; i<multi.regionindex; ++i) {
               //don't draw the edited region if we are in the process of editing (state 2)
-              if ((multi.tracingState.getState() != 2) || (i != multi.selectedregionindex)) {
+              if ((multi.tracingState.getState() != TracingState.TRACE_EDITING) || (i != multi.selectedregionindex)) {
                 if (multi.region[i] != null) {
                   g.setColor(multi.structureColors[multi.orientation / 2][multi.region[i].getIndex()]);
                   multi.region[i].translate(scrollrightites, scrolldownites);
@@ -2735,7 +2735,7 @@ class ArrowShifter implements ActionListener {
             }
             break;
         }
-        if ((multi.tracingState.getState() == 2) &&
+        if ((multi.tracingState.getState() == TracingState.TRACE_EDITING) &&
             (multi.selectedregionindex >= 0) && (multi.selectedregionindex < multi.region.length)) {
           g.setColor(multi.editingColor);
           if (multi.region[multi.selectedregionindex] != null) {
@@ -2789,7 +2789,7 @@ class ArrowShifter implements ActionListener {
 				switch (tracification)
 				{case 0:
 					for (short i=0; i<regionindex; i++)
-						if ((tracingState.getState()!= 2) || (i!=selectedregionindex))
+						if ((tracingState.getState()!= TracingState.TRACE_EDITING) || (i!=selectedregionindex))
 							if (region[i]!=null)
 							{
 								g2d.setColor(structureColors[orientation/2][region[i].getIndex()]);
@@ -2809,7 +2809,7 @@ class ArrowShifter implements ActionListener {
 				case 1:
 				case 3:
 					for (short i=0; i<regionindex; i++)
-						if ((tracingState.getState()!= 2) || (i!=selectedregionindex))
+						if ((tracingState.getState()!= TracingState.TRACE_EDITING) || (i!=selectedregionindex))
 							if (region[i]!=null)
 							{
 								g2d.setColor(structureColors[orientation/2][region[i].getIndex()]);
@@ -2821,7 +2821,7 @@ class ArrowShifter implements ActionListener {
 					break;
 				case 2:
 					for (short i=0; i<regionindex; i++)
-						if ((tracingState.getState()!= 2) || (i!=selectedregionindex))
+						if ((tracingState.getState()!= TracingState.TRACE_EDITING) || (i!=selectedregionindex))
 							if (region[i]!=null)
 							{
 								g2d.setColor(structureColors[orientation/2][region[i].getIndex()]);
@@ -2834,7 +2834,7 @@ class ArrowShifter implements ActionListener {
 				}
 				
 				// show the region that is being edited
-				if ((tracingState.getState()== 2)&& (selectedregionindex>=0)
+				if ((tracingState.getState()== TracingState.TRACE_EDITING)&& (selectedregionindex>=0)
 				      && (selectedregionindex<region.length) && (region[selectedregionindex]!=null))
 				{
 					// correct for canvas offset
@@ -3250,7 +3250,7 @@ class ArrowShifter implements ActionListener {
 					// The newest region is the one at regionindex-1, and it may be null.
 					if(MultiTracer.this.region[MultiTracer.this.regionindex-1] != null){
 						// state 2 is editing
-						if(MultiTracer.this.tracingState.getState()==2 &&
+						if(MultiTracer.this.tracingState.getState()==TracingState.TRACE_EDITING &&
 							 MultiTracer.this.selectedregionindex==MultiTracer.this.regionindex-1){
 							g.setColor(MultiTracer.this.editingColor);
 						}else{
@@ -3750,7 +3750,7 @@ class ArrowShifter implements ActionListener {
     public void actionPerformed(ActionEvent e) {
       if (traceon) return;
       // Select-all only works in tracing state 1 and never while a contour is being drawn.
-      if (tracingState.getState() != 1) return; // acts only in tracing state 1
+      if (tracingState.getState() != TracingState.TRACING) return; // acts only while tracing
       
       // Rectangle over the whole image, with inclusive last pixel; e.g. width 256 with left inset
       // 25 spans x = 25..280.

@@ -114,7 +114,7 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
   mt.region[mt.regionindex].translate(-(hpos + colnum * (1 + mt.tracker.getWidth())),
    -(vpos + rownum * (1 + mt.tracker.getHeight())));
   mt.polygondone = true;
-  if (mt.tracingState.getState() == 2) mergeTraces();
+  if (mt.tracingState.getState() == MultiTracer.TracingState.TRACE_EDITING) mergeTraces();
   else keepTrace(null);
  }
 
@@ -250,9 +250,9 @@ public class MultitracerMouseInputAdapter extends MouseInputAdapter {
   */
  void applyTool(MouseEvent e) {
   switch (mt.tracingState.getState()) {
-   case 3: doErase(e); break;
-   case 4: doReplace(e); break;
-   case 5: doWand(e); break;
+   case MultiTracer.TracingState.ERASING: doErase(e); break;
+   case MultiTracer.TracingState.REPLACING: doReplace(e); break;
+   case MultiTracer.TracingState.WANDING: doWand(e); break;
    default: break;
   }
  }

@@ -35,10 +35,10 @@ public class PolygonMouseInputAdapter extends MultitracerMouseInputAdapter {
   if (pka.isAltPressed() == false){
     switch (mt.tracingState.getState()){ 
      
-     case 0:
+     case MultiTracer.TracingState.OFF:
       break;
-     case 1:
-     case 2:
+     case MultiTracer.TracingState.TRACING:
+     case MultiTracer.TracingState.TRACE_EDITING:
     //edit points unless "No choice" is selected
       if(mt.getEditPointMode().compareTo("No choice") != 0){
       checkForEditingPoints(e); break;
@@ -65,14 +65,14 @@ public class PolygonMouseInputAdapter extends MultitracerMouseInputAdapter {
        }
        else startTrace(e);
        break;
-     case 3:
+     case MultiTracer.TracingState.ERASING:
        doErase(e);
        break;
-     case 4:
+     case MultiTracer.TracingState.REPLACING:
        doReplace(e);
        break;
      // The wand case falls into default, which only breaks.
-     case 5:
+     case MultiTracer.TracingState.WANDING:
        doWand(e);
      default:
        break;
@@ -142,7 +142,7 @@ public class PolygonMouseInputAdapter extends MultitracerMouseInputAdapter {
      }
      break;
      // State 2 passes the closed trace to mergeTraces instead of storing it as above.
-     case 2:
+     case MultiTracer.TracingState.TRACE_EDITING:
       mergeTraces();
       break;
       }
@@ -191,7 +191,7 @@ public class PolygonMouseInputAdapter extends MultitracerMouseInputAdapter {
  {
   // Adding and deleting points only applies in state 2.
   switch (mt.tracingState.getState()){
-  case 2:
+  case MultiTracer.TracingState.TRACE_EDITING:
 	if(mt.getEditPointMode() == "Add new point") {
    AddNewPoints newpt = new AddNewPoints(mt);
    newpt.addPoint(e);
@@ -218,7 +218,7 @@ public class PolygonMouseInputAdapter extends MultitracerMouseInputAdapter {
   */
  public void showEditPointMenu() {
   switch (mt.tracingState.getState()) {
-  case 2:
+  case MultiTracer.TracingState.TRACE_EDITING:
    if (mt.getWhichMouseAdapterIsSet() == "Polygon")
     mt.editPointMenu.show(mt.drawingCanvas, 30, 30);   
    break;

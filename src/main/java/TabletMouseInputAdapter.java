@@ -15,7 +15,7 @@ public class TabletMouseInputAdapter extends MultitracerMouseInputAdapter {
  public void mouseClicked(MouseEvent e) {
   if (mt.ofileisloaded[0] == false) return;
   int state = mt.tracingState.getState();
-  if (state == 1 || state == 2) {
+  if (state == MultiTracer.TracingState.TRACING || state == MultiTracer.TracingState.TRACE_EDITING) {
    if (mt.traceon) closeTrace();
    else startTrace(e);
   }
