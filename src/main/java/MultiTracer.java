@@ -1150,9 +1150,9 @@ public class MultiTracer extends Frame {
     annotationFrame.setDefaultCloseOperation(javax.swing.JFrame.DO_NOTHING_ON_CLOSE);
 
         // slice number panel
-        Panel pzoom = new Panel();
         Panel pslice = new Panel();
-        Panel pxy = new Panel();
+        Panel ptrace = new Panel();
+        Panel pzoom = new Panel();
         Panel pstructure = new Panel();
 
         // put the row of panels into the panel
@@ -1162,9 +1162,9 @@ public class MultiTracer extends Frame {
         // are added.
         buttonpanel3.setLayout(new GridLayout(0, 1));
         buttonpanel3.add(pstructure);
-        buttonpanel3.add(pzoom);
         buttonpanel3.add(pslice);
-        buttonpanel3.add(pxy);
+        buttonpanel3.add(ptrace);
+        buttonpanel3.add(pzoom);
 
         // add the structure dropdown
         pstructure.setLayout(new FlowLayout());
@@ -1175,15 +1175,15 @@ public class MultiTracer extends Frame {
         pstructure.add(structureComboBox);
 
         // add decrement slice brick button
-        pzoom.setLayout(new FlowLayout());
-        pzoom.add(bdecrement);
+        pslice.setLayout(new FlowLayout());
+        pslice.add(bdecrement);
         bdecrement.addActionListener(new BDecrementer());
         // A single focus listener instance is shared by all the buttons and fields.
         bdecrement.addMouseListener(focusonme);
         bdecrement.setBackground(lightyellow);
 
         // add slice number field
-        pzoom.add(slicenumber);
+        pslice.add(slicenumber);
         SliceNumberer sliceNumberer = new SliceNumberer(this);
         slicenumber.addActionListener(sliceNumberer);
         slicenumber.addFocusListener(sliceNumberer);
@@ -1192,15 +1192,15 @@ public class MultiTracer extends Frame {
         slicenumber.setBackground(lightyellow);
 
         // add increment slice brick button
-        pzoom.add(bincrement);
+        pslice.add(bincrement);
         bincrement.addActionListener(new BIncrementer());
         bincrement.addMouseListener(focusonme);
         bincrement.setBackground(lightyellow);
 
         // add the magnification label and field
-        pxy.setLayout(new FlowLayout());
-        pxy.add(magnifyby);
-        pxy.add(magnification);
+        pzoom.setLayout(new FlowLayout());
+        pzoom.add(magnifyby);
+        pzoom.add(magnification);
 
         Magnifier magnifier;
 
@@ -1212,26 +1212,26 @@ public class MultiTracer extends Frame {
         magnification.setBackground(lightyellow);
 
         // add all of the editing buttons
-        pslice.setLayout(new FlowLayout());
-        pslice.add(bdrawtrace);
+        ptrace.setLayout(new FlowLayout());
+        ptrace.add(bdrawtrace);
         bdrawtrace.addActionListener(tracingState);
         bdrawtrace.addMouseListener(focusonme);
         bdrawtrace.setForeground(Color.black);
         bdrawtrace.setBackground(lightyellow);
 
-        pslice.add(bedittrace);
+        ptrace.add(bedittrace);
         bedittrace.addActionListener(tracingState);
         bedittrace.addMouseListener(focusonme);
         bedittrace.setForeground(Color.black);
         bedittrace.setBackground(lightyellow);
 
-        pslice.add(beditimage);
+        ptrace.add(beditimage);
         beditimage.addActionListener(tracingState);
         beditimage.addMouseListener(focusonme);
         beditimage.setForeground(Color.black);
         beditimage.setBackground(lightyellow);
 
-        pslice.add(breplace);
+        ptrace.add(breplace);
         breplace.addActionListener(tracingState);
         breplace.addMouseListener(focusonme);
         breplace.setForeground(Color.black);
@@ -1239,7 +1239,7 @@ public class MultiTracer extends Frame {
         // Replace starts disabled, unlike the other tracing buttons.
         breplace.setEnabled(false);
 
-        pslice.add(bwand);
+        ptrace.add(bwand);
         bwand.addActionListener(tracingState);
         bwand.addMouseListener(focusonme);
         bwand.setForeground(Color.black);
